@@ -1,0 +1,9 @@
+package com.google.android.gms.measurement.internal;
+
+public final class StaticInterfaceCallHelper
+{
+    public StaticInterfaceCallHelper()
+    {
+        return;
+    }
+}

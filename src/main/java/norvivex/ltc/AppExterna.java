@@ -1,0 +1,7 @@
+package norvivex.ltc;
+
+class AppExterna {
+
+    SistemaTerminal android, ios;
+
+}

@@ -1,0 +1,9 @@
+package norvivex.ltc;
+
+public
+class
+PassDetails {
+    String label;
+    String key;
+    String value;
+}

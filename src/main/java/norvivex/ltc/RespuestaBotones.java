@@ -1,0 +1,8 @@
+package norvivex.ltc;
+
+import java.util.List;
+
+public class RespuestaBotones {
+    int status;
+    List<Boton> result;
+}

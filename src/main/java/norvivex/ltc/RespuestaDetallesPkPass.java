@@ -1,0 +1,6 @@
+package norvivex.ltc;
+
+public class RespuestaDetallesPkPass {
+    int status;
+    ResultPassDetails result;
+}

@@ -1,0 +1,6 @@
+package norvivex.ltc;
+
+public class RespuestaEdicionFavoritos {
+    int status;
+    String message;
+}

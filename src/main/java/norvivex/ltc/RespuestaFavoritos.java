@@ -1,0 +1,6 @@
+package norvivex.ltc;
+
+public class RespuestaFavoritos {
+    int status;
+    Favoritos result;
+}

@@ -1,0 +1,8 @@
+package norvivex.ltc;
+
+import java.util.List;
+
+public class RespuestaReel {
+    int status;
+    List<ElementoReel> result;
+}

@@ -1,0 +1,8 @@
+package norvivex.ltc;
+
+import java.util.List;
+
+public class RespuestaReelsPrivados {
+    int status;
+    List<ReelPrivado> result;
+}

@@ -1,0 +1,7 @@
+package norvivex.ltc;
+
+class SistemaTerminal
+{
+    String URLScheme;
+    String URLMarket;
+}

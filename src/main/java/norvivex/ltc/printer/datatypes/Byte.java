@@ -1,0 +1,7 @@
+package norvivex.ltc.printer.datatypes;
+
+public class Byte extends SingleByteDataType {
+    public Byte(String data) {
+        super(data);
+    }
+}

@@ -1,0 +1,6 @@
+package norvivex.ltc.printer.datatypes;
+
+public interface IBaseDataType {
+    int getNumberOfBytes();
+    byte[] getAsByteArray();
+}
