@@ -83,7 +83,7 @@ public class AutenticadorActivity extends AppCompatActivity {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
         }
 
-        enintranet = getIntent().getBooleanExtra( "enintranet", true );
+        enintranet = getIntent().getBooleanExtra( "esintranet", true );
 
         Utilidades.Estadisticas( contexto,"Entrada Autentificador",null );
 

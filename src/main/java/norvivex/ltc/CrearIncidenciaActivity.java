@@ -45,7 +45,7 @@ public class CrearIncidenciaActivity extends AppCompatActivity {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
         }
 
-        enintranet = getIntent().getBooleanExtra("enintranet", true);
+        enintranet = getIntent().getBooleanExtra("esintranet", true);
         esincidencia = getIntent().getBooleanExtra("esincidencia", true);
         if (esincidencia) {
             Utilidades.Estadisticas(contexto, "Entrada Incidencia HelpDesk", null);

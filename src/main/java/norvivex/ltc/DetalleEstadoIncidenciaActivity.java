@@ -28,7 +28,7 @@ public class DetalleEstadoIncidenciaActivity extends AppCompatActivity {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
         }
 
-        enintranet = getIntent().getBooleanExtra("enintranet", true);
+        enintranet = getIntent().getBooleanExtra("esintranet", true);
 
         String sincidencia =  getIntent().getStringExtra("incidencia");
 

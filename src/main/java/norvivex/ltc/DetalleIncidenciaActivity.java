@@ -40,7 +40,7 @@ public class DetalleIncidenciaActivity extends AppCompatActivity {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
         }
 
-        enintranet = getIntent().getBooleanExtra("enintranet", true);
+        enintranet = getIntent().getBooleanExtra("esintranet", true);
 
         String json = getIntent().getStringExtra("incidencia");
 

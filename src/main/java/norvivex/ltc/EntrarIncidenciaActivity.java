@@ -72,7 +72,7 @@ public class EntrarIncidenciaActivity extends AppCompatActivity {
 
         esincidencia=getIntent().getBooleanExtra("esincidencia",true);
 
-        enintranet=getIntent().getBooleanExtra("enintranet",true);
+        enintranet=getIntent().getBooleanExtra("esintranet",true);
 
 
 

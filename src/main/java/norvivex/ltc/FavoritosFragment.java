@@ -192,7 +192,7 @@ public class FavoritosFragment extends Fragment {
                 }
 
                 bverreel.setVisibility(View.GONE);
-                textreel.setText(fragmentactivity.listareelprivados.get(k).reel_name);
+                textreel.setText(listafavoritoscompleta.get(k).reel_name);
 
                 RecyclerView mlista1reel = (RecyclerView) reelfav.findViewById(R.id.carousel);
                 mlista1reel.setHasFixedSize(true);

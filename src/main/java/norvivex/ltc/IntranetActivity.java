@@ -2074,7 +2074,7 @@ public class IntranetActivity extends AppCompatActivity {
 
                 }else{
 
-                    if (json.contains("type: 1")) {
+                    if (json.contains("\"type\": 1")) {
                         imagen.setImageResource(R.drawable.favorito_selec_reel);
                     }else {
                         imagen.setImageResource(R.drawable.favorito_selec);

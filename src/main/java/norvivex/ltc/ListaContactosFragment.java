@@ -820,6 +820,61 @@ public class ListaContactosFragment extends Fragment {
         new IniciaLoginFotosTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
     }
 
+    // recarga la lista de la cache, la ordena, la pasa al adaptador y vuelve a aplicar la búsqueda
+    class RefrescaListayOrdenaTask extends AsyncTask<String, Void, String> {
+
+        List<Usuario> listacontactos;
+
+        @Override
+        protected String doInBackground(String... params) {
+
+            if(vista==null || contactosAdapter==null) // todavía sin vista: la carga IniciaContactosTask
+                return null;
+
+            listacontactos = Utilidades.RecuperaUsuarios(fragmentactivity);
+            if(listacontactos==null)
+                return null;
+
+            try
+            {
+                Collections.sort(listacontactos, new Comparator<Usuario>() {
+                    @Override
+                    public int compare(Usuario uno, Usuario dos) {
+                        return String.CASE_INSENSITIVE_ORDER.compare(Utilidades.ApellidoOrden(uno), Utilidades.ApellidoOrden(dos));
+                    }
+                });
+            }catch (Exception e)
+            {
+                e.printStackTrace();
+            }
+            listacontactos= Utilidades.RecolocaContactos(listacontactos);
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(String s) {
+
+            if(listacontactos==null || vista==null || contactosAdapter==null)
+                return;
+
+            try
+            {
+                contactosAdapter.setData(listacontactos);
+
+                ObtengoIndices(listacontactos);
+                displayIndex();
+
+                // filtrar con el texto de búsqueda actual (vuelve a calcular los índices de lo filtrado)
+                final EditText editBuscarContactos=(EditText) vista.findViewById(R.id.editBuscarContactos);
+                contactosAdapter.getFilter().filter(editBuscarContactos.getText().toString());
+            }
+            catch (Exception e)
+            {
+                e.printStackTrace();
+            }
+        }
+    }
+
     //OJO: los elementos deben estar ordenados para dar resultado efectivo
     private void ObtengoIndices(List<Usuario> lista_contactos) {
 

@@ -61,7 +61,7 @@ public class ListaIncidenciasActivity extends AppCompatActivity {
         if (getString(R.string.screen_type).contentEquals("phone"))
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 
-        enintranet = getIntent().getBooleanExtra("enintranet", true);
+        enintranet = getIntent().getBooleanExtra("esintranet", true);
 
         Utilidades.Estadisticas(contexto, "Entrada Listado HelpDesk", null);
 

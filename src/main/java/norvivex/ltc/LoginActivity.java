@@ -260,7 +260,7 @@ public class LoginActivity extends AppCompatActivity {
             } else if(respuestatoken == null) {
                 // Sin respuesta de token: se intenta el acceso a la intranet en HTML
                 contenidohtml= ObtieneHTML(contexto,correo,pass);
-                if(CadenaValida(contenidohtml) && !contenidohtml.toLowerCase().contains("body")) {
+                if(!CadenaValida(contenidohtml) || !contenidohtml.toLowerCase().contains("body")) {
                     contenidohtml = null;
                 } else {
                     usuario = new Usuario();

@@ -413,6 +413,7 @@ public class MainActivity extends AppCompatActivity {
                                 elemento.type = push.section;
                                 elemento.idStats = push.section;
                                 Utilidades.RealizaAccionTipo(contexto, elemento);
+                                push_lanzado = true;
                             }
                         }
                         Log.d(TAG,"push - despues publico - hay section: " + push.section);
@@ -670,7 +671,7 @@ public class MainActivity extends AppCompatActivity {
 
                 //todo validación contra la web, quizás tiene el usuario entrada en la web pero no dentro de wolkvox
                 contenidohtml = Utilidades.ObtieneHTML(contexto, correo, pass);
-                if (Utilidades.CadenaValida(contenidohtml) && !contenidohtml.toLowerCase().contains("body")) {
+                if (!Utilidades.CadenaValida(contenidohtml) || !contenidohtml.toLowerCase().contains("body")) {
                     contenidohtml = null;
                 }
                 else {
@@ -805,6 +806,7 @@ public class MainActivity extends AppCompatActivity {
                 elemento.type = push.section;
                 elemento.idStats = push.section;
                 Utilidades.RealizaAccionTipo(contexto, elemento);
+                push_lanzado = true;
             }
         }
     }

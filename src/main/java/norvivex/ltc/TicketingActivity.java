@@ -28,7 +28,7 @@ public class TicketingActivity extends AppCompatActivity {
         }
 
         Intent i = getIntent();
-        enintranet = i.getBooleanExtra("enintranet", true);
+        enintranet = i.getBooleanExtra("esintranet", true);
         Utilidades.Estadisticas(contexto, "Entrada HelpDesk", null);
         Utilidades.TextoBarraEstado(this, false);
         final ImageView btAtras = findViewById(R.id.bAtras);

@@ -98,4 +98,10 @@ public class TicketingFragment extends Fragment {
         });
         return view;
     }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        fragmentactivity.getSharedPreferences("preferencias", Activity.MODE_PRIVATE).edit().putBoolean("cerrarincidencia", false).apply();
+    }
 }

@@ -764,7 +764,7 @@ public class VisorWebActivity extends AppCompatActivity
                     return true;
                 }
 
-                protected void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture)
+                public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture)
                 {
                     try
                     {

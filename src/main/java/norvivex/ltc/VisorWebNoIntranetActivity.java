@@ -48,14 +48,15 @@ import org.apache.http.client.CookieStore;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.protocol.HttpContext;
+import org.apache.http.protocol.BasicHttpContext;
 
 public class VisorWebNoIntranetActivity extends AppCompatActivity {
 	static String TAG = "VisorWebNoIntranetActivity";
 	String url_home = "", titulo = "";
 	Context contexto;
-	DefaultHttpClient httpClient = null;
+	DefaultHttpClient httpClient = new DefaultHttpClient();
 	CookieStore cookieStore = null;
-	HttpContext localContext = null;
+	HttpContext localContext = new BasicHttpContext();
 	
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);

@@ -1,0 +1,71 @@
+package norvivex.ltc;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.Arrays;
+
+import norvivex.servidor.Servidor;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+/** The host's part for the start and the tests: the stand-in server, the system's answers, time and screens. */
+public class Anfitrion {
+
+    static { Servidor.arranca(); }
+
+    /** Lets the app run for ms: its background tasks really run, the main looper's clock moves on. */
+    public static void espera(long ms) {
+        for (long t = 0; t < ms; t += 50) {
+            try { Thread.sleep(50); } catch (InterruptedException e) { return; }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+
+    /** The system answers the last runtime permission request: granted, or refused. */
+    public static void respondePermisos(Activity actividad, boolean concede) {
+        ShadowActivity.PermissionsRequest p = shadowOf(actividad).getLastRequestedPermission();
+        int[] r = new int[p.requestedPermissions.length];
+        Arrays.fill(r, concede ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (concede) shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(p.requestedPermissions);
+        actividad.onRequestPermissionsResult(p.requestCode, p.requestedPermissions, r);
+    }
+
+    /** Starts the activity an intent names, as Android would, and gives it time to load. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T lanza(Intent intent, long ms) throws ClassNotFoundException {
+        Class<T> clase = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        T actividad = Robolectric.buildActivity(clase, intent).setup().get();
+        espera(ms);
+        return actividad;
+    }
+
+    /** The next activity the app asked to start, or null. */
+    public static Intent siguiente() {
+        return shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** Saves what the activity shows as target/pantallas/<name>.png. */
+    public static File pantalla(Activity actividad, String nombre) throws Exception {
+        View v = actividad.getWindow().getDecorView();
+        Bitmap b = Bitmap.createBitmap(Math.max(v.getWidth(), 1), Math.max(v.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(b));
+        File f = new File("target/pantallas/" + nombre + ".png");
+        f.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(f)) { b.compress(Bitmap.CompressFormat.PNG, 100, out); }
+        return f;
+    }
+}
