@@ -976,6 +976,7 @@ public class ListaContactosFragment extends Fragment {
 
         public void setData(List<Usuario> lista) {
             listacontactos=lista;
+            listacontactosfiltrada=lista;
             notifyDataSetChanged();
         }
 

@@ -790,36 +790,9 @@ public class Utilidades {
 
     // Peticion con una cabecera (GET, o POST si hay cuerpo); la respuesta, o null si falla o no es 2xx
     static String PeticionCabecera(String url, String cabecera, String valor, String cuerpo, String tipocuerpo) {
-        HttpURLConnection conexion = null;
-        try {
-            conexion = (HttpURLConnection) new URL(url).openConnection();
-            conexion.setConnectTimeout(15000);
-            conexion.setReadTimeout(30000);
-            if (cabecera != null) conexion.setRequestProperty(cabecera, valor);
-            if (cuerpo != null) {
-                conexion.setRequestMethod("POST");
-                conexion.setDoOutput(true);
-                conexion.setRequestProperty("Content-Type", tipocuerpo);
-                OutputStream os = conexion.getOutputStream();
-                os.write(cuerpo.getBytes("UTF-8"));
-                os.close();
-            }
-            int codigo = conexion.getResponseCode();
-            Log.d(TAG, "PeticionCabecera " + url + " -> " + codigo);
-            if (codigo < 200 || codigo > 299) return null;
-            InputStream is = conexion.getInputStream();
-            ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int leidos;
-            while ((leidos = is.read(buffer)) > 0) bos.write(buffer, 0, leidos);
-            is.close();
-            return bos.toString("UTF-8");
-        } catch (Exception e) {
-            Log.d(TAG, "PeticionCabecera " + url + ": " + e);
-            return null;
-        } finally {
-            if (conexion != null) conexion.disconnect();
-        }
+        String respuesta = cabecera == null ? PeticionServicio(url, cuerpo == null ? null : Formulario(cuerpo), tipocuerpo)
+                : PeticionServicio(url, cuerpo == null ? null : Formulario(cuerpo), tipocuerpo, cabecera, valor);
+        return respuesta.isEmpty() ? null : respuesta;
     }
 
     static String PeticionTicketing(String token, String ruta, String cuerpo) {
