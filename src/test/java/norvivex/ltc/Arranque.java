@@ -2,6 +2,7 @@ package norvivex.ltc;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -11,7 +12,7 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The start: runs the app as Android's launcher would (README: start command), with the stand-in server.
  * SplashActivity, the permissions the system grants, then every activity the app moves on to by itself;
- * each is printed and its screen saved under target/pantallas/.
+ * each is printed and its screen saved under target/pantallas/ (with its drawer menu open, where it has one).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -19,7 +20,6 @@ public class Arranque {
 
     @Test
     public void arranca() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("norvivex.ltc", SplashActivity.class.getName());
         Activity actividad = Anfitrion.lanza(intent, 500);
@@ -27,6 +27,12 @@ public class Arranque {
             System.out.println("Actividad: " + actividad.getClass().getSimpleName());
             System.out.println("Pantalla: " + Anfitrion.pantalla(actividad, n + "-" + actividad.getClass().getSimpleName()));
             if (actividad instanceof SplashActivity) Anfitrion.respondePermisos(actividad, true);
+            View menu = actividad.findViewById(R.id.bMenu);
+            if (menu != null) { // the drawer menu, as the menu button opens it
+                menu.performClick();
+                Anfitrion.espera(1000);
+                System.out.println("Pantalla: " + Anfitrion.pantalla(actividad, n + "-" + actividad.getClass().getSimpleName() + "-menu"));
+            }
             Anfitrion.espera(3000);
             Intent siguiente = Anfitrion.siguiente();
             while (siguiente != null && siguiente.getComponent() == null) {
