@@ -245,7 +245,7 @@ public class AutenticadorActivity extends AppCompatActivity {
                 IntentIntegrator integrator = new IntentIntegrator( (Activity) contexto );
                 integrator.setPrompt( "" );
                 integrator.setBeepEnabled( true );
-                integrator.setDesiredBarcodeFormats( IntentIntegrator.QR_CODE_TYPES );
+                integrator.setDesiredBarcodeFormats( IntentIntegrator.QR_CODE );
                 integrator.setOrientationLocked( true );
                 integrator.setCameraId( 0 );
                 integrator.setBarcodeImageEnabled( false );

@@ -216,7 +216,7 @@ public class AutenticadorFragment extends Fragment {
                 IntentIntegrator scanIntegrator = new IntentIntegrator(fragmentactivity);
                 scanIntegrator.setPrompt("");
                 scanIntegrator.setBeepEnabled(true);
-                scanIntegrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE_TYPES);
+                scanIntegrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE);
                 scanIntegrator.setOrientationLocked(true);
                 scanIntegrator.setCameraId(0);
                 scanIntegrator.setBarcodeImageEnabled(false);

@@ -517,7 +517,9 @@ public class Utilidades {
         return respuesta;
     }
 
+    // el perfil; tambien inicia la sesion web, que queda en el CookieHandler por defecto para los visores
     static Usuario ObtieneUsuario(Context contexto, String username, String token) {
+        IniciaLoginParaFotos(contexto);
         return ResultadoServicio("method=user.get&auth_token=" + Codifica(token) + "&username=" + Codifica(username), Usuario.class);
     }
 

@@ -15,12 +15,16 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Map;
+
+import androidx.core.content.FileProvider;
 
 import norvivex.servidor.Servidor;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The host's part for the start and the tests: the stand-in server, the system's answers, time and screens. */
 public class Anfitrion {
@@ -56,6 +60,11 @@ public class Anfitrion {
     /** The next activity the app asked to start, or null. */
     public static Intent siguiente() {
         return shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** Robolectric gives each test its own folders, but FileProvider keeps the first test's roots in a static cache. */
+    public static void carpetasNuevas() {
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     /** Saves what the activity shows as target/pantallas/<name>.png. */
