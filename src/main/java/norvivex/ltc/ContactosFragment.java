@@ -298,6 +298,7 @@ public class ContactosFragment extends Fragment {
                 Utilidades.GrabaListaUsuarios(fragmentactivity, fraglista.contactosAdapter.listacontactos);
 
                 fraglista.contactosAdapter.notifyDataSetChanged();
+                fraglista.RefrescaListayOrdena();
             }
 
             if (muestracirculo) {
