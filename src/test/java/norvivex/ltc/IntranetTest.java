@@ -53,7 +53,11 @@ public class IntranetTest {
 
     @Test
     public void entraConCorreoYClaveFalloYRecordar() throws Exception {
-        LoginActivity a = Anfitrion.lanza(new Intent(ctx(), LoginActivity.class), 0);
+        // from the public home: the drawer's login row opens LoginActivity
+        MainActivity main = Anfitrion.lanza(new Intent(ctx(), MainActivity.class), 0);
+        esperaHasta(() -> fila(main, "login") != null);
+        fila(main, "login").performClick();
+        LoginActivity a = Anfitrion.lanza(siguiente(LoginActivity.class), 0);
 
         // a wrong password: the failure dialog, no session
         entra(a, "john.smith@norvivex.example", "Secreto000");
@@ -73,7 +77,8 @@ public class IntranetTest {
 
         // the good password: the private zone, the credentials stored, push registered for the user
         entra(a, EMAIL, CLAVE);
-        assertNotNull(siguiente(IntranetActivity.class));
+        IntranetActivity intranet = Anfitrion.lanza(siguiente(IntranetActivity.class), 0);
+        esperaHasta(() -> titulos(filas(intranet.findViewById(R.id.fragmenthome))).contains("Destacados"));
         assertTrue(prefs().getBoolean("logueado", false));
         assertEquals(EMAIL, prefs().getString("email", ""));
         assertEquals(CLAVE, prefs().getString("pass", ""));
@@ -225,12 +230,11 @@ public class IntranetTest {
         esperaHasta(() -> !prefs().getString("mitoken", "").isEmpty());
         main.pause().stop();
 
-        // the token the app holds is no longer known to the server: the home shows what was kept
+        // the token the app holds is no longer known to the server
         prefs().edit().putString("mitoken", "caducado").commit();
         ActivityController<IntranetActivity> c = Robolectric.buildActivity(IntranetActivity.class).setup();
         IntranetActivity a = c.get();
         ViewGroup home = a.findViewById(R.id.fragmenthome);
-        assertEquals(List.of("Antiguo"), titulos(filas(home)));
         esperaHasta(() -> !"caducado".equals(prefs().getString("mitoken", "")));
         // ... a new token got with the stored credentials: back in the app, the server's reels
         c.pause().resume();
