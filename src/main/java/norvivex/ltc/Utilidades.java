@@ -1,65 +1,5 @@
 package norvivex.ltc;
 
-// importaciones parte 1
-import android.app.Activity;
-import android.content.Context;
-import android.content.SharedPreferences;
-import android.graphics.Color;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.AsyncTask;
-import android.os.Bundle;
-import android.os.Looper;
-import android.util.Log;
-import android.util.Patterns;
-import com.google.gson.Gson;
-import com.google.gson.reflect.TypeToken;
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.lang.reflect.Type;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.text.SimpleDateFormat;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
-import java.util.Date;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Locale;
-import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
-// importaciones parte 2
-import android.app.Activity;
-import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.net.Uri;
-import android.util.Log;
-import com.google.gson.Gson;
-import com.google.gson.JsonParser;
-import com.google.gson.reflect.TypeToken;
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-// importaciones parte 3
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -78,11 +18,16 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.os.Bundle;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.util.Log;
+import android.util.Patterns;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -100,25 +45,48 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.FileProvider;
 import androidx.drawerlayout.widget.DrawerLayout;
+
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.gson.Gson;
+import com.google.gson.JsonParser;
+import com.google.gson.reflect.TypeToken;
 import com.gun0912.tedpermission.PermissionListener;
 import com.gun0912.tedpermission.normal.TedPermission;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import me.leolin.shortcutbadger.ShortcutBadger;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Type;
 import java.net.CookieHandler;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
-import me.leolin.shortcutbadger.ShortcutBadger;
+import java.util.Locale;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 
 public class Utilidades {
 
     static String TAG = "Utilidades";
 
-    // ---- parte 1: ayudas, almacenamiento local y servicios de la intranet
+    // ---- ayudas, almacenamiento local y servicios de la intranet
 
     static final int NOINTERNET = 0;
     static final int ADD_TO_GOOGLE_WALLET_REQUEST_CODE = 1000;
@@ -517,9 +485,9 @@ public class Utilidades {
         return respuesta;
     }
 
-    // el perfil; tambien inicia la sesion web, que queda en el CookieHandler por defecto para los visores
+    // el perfil; si hay un CookieHandler por defecto (los visores lo ponen), tambien inicia alli la sesion web
     static Usuario ObtieneUsuario(Context contexto, String username, String token) {
-        IniciaLoginParaFotos(contexto);
+        if (CookieHandler.getDefault() != null) IniciaLoginParaFotos(contexto);
         return ResultadoServicio("method=user.get&auth_token=" + Codifica(token) + "&username=" + Codifica(username), Usuario.class);
     }
 
@@ -745,7 +713,7 @@ public class Utilidades {
     }
     //endregion
 
-    // ---- parte 2: helpdesk y nominas
+    // ---- helpdesk y nominas
 
     static final String URLTICKETING = "https://helpdesk.example/api/";
     static final String CLIENTETICKETING = "client_id=norvivex-app&client_secret=norvivex-secreto";
@@ -790,19 +758,18 @@ public class Utilidades {
         public String fileNomina;
     }
 
-    // Peticion con una cabecera (GET, o POST si hay cuerpo); la respuesta, o null si falla o no es 2xx
-    static String PeticionCabecera(String url, String cabecera, String valor, String cuerpo, String tipocuerpo) {
-        String respuesta = cabecera == null ? PeticionServicio(url, cuerpo == null ? null : Formulario(cuerpo), tipocuerpo)
-                : PeticionServicio(url, cuerpo == null ? null : Formulario(cuerpo), tipocuerpo, cabecera, valor);
+    // PeticionServicio para el ticketing y las nominas: la respuesta, o null si falla o no es 2xx
+    static String PeticionCabecera(String url, String cuerpo, String tipocuerpo, String... cabeceras) {
+        String respuesta = PeticionServicio(url, cuerpo == null ? null : Formulario(cuerpo), tipocuerpo, cabeceras);
         return respuesta.isEmpty() ? null : respuesta;
     }
 
     static String PeticionTicketing(String token, String ruta, String cuerpo) {
-        return PeticionCabecera(URLTICKETING + ruta, "Authorization", "Bearer " + token, cuerpo, "application/json");
+        return PeticionCabecera(URLTICKETING + ruta, cuerpo, "application/json", "Authorization", "Bearer " + token);
     }
 
     public static String ObtieneTokenTicketing() {
-        String respuesta = PeticionCabecera(URLTICKETING + "token", null, null, "grant_type=client_credentials&" + CLIENTETICKETING, "application/x-www-form-urlencoded");
+        String respuesta = PeticionCabecera(URLTICKETING + "token", "grant_type=client_credentials&" + CLIENTETICKETING, "application/x-www-form-urlencoded");
         if (respuesta == null) return null;
         return JsonParser.parseString(respuesta).getAsJsonObject().get("access_token").getAsString();
     }
@@ -875,9 +842,8 @@ public class Utilidades {
 
     // Entrada de helpdesk.json (pref "listahelpdesk") para ese tipo, o null
     static DataHelpDesk BuscaHelpDesk(Context contexto, String id) {
-        String json = contexto.getSharedPreferences("preferencias", Context.MODE_PRIVATE).getString("listahelpdesk", "");
-        if (!CadenaValida(json)) return null;
-        List<DataHelpDesk> lista = new Gson().fromJson(json, new TypeToken<List<DataHelpDesk>>() {}.getType());
+        List<DataHelpDesk> lista = RecuperaJson(contexto, "listahelpdesk", new TypeToken<List<DataHelpDesk>>() {}.getType());
+        if (lista == null) return null;
         for (DataHelpDesk d : lista) {
             if (d.id != null && d.id.equalsIgnoreCase(id)) return d;
         }
@@ -932,7 +898,7 @@ public class Utilidades {
 
     // sufijo: "/first", "/last" o "/yyyy/M"; null si falla o no hay autorizacion
     public static List<DatosNominaAzure> ObtieneNominasAzure(Usuario usuario, String sufijo) {
-        String respuesta = PeticionCabecera(URLNOMINAS + usuario.email + sufijo, "Ocp-Apim-Subscription-Key", CLAVENOMINAS, null, null);
+        String respuesta = PeticionCabecera(URLNOMINAS + usuario.email + sufijo, null, null, "Ocp-Apim-Subscription-Key", CLAVENOMINAS);
         if (respuesta == null) return null;
         return new Gson().fromJson(respuesta, new TypeToken<ArrayList<DatosNominaAzure>>() {}.getType());
     }
@@ -956,7 +922,7 @@ public class Utilidades {
         }
     }
 
-    // ---- parte 3: dialogos, menus, acciones, push, foto y sesion
+    // ---- dialogos, menus, acciones, push, foto y sesion
 
     //region DIALOGOS Y VENTANA
     //---------------------------------------------------------------------
