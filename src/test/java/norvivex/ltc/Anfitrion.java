@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -16,6 +17,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import androidx.core.content.FileProvider;
 
@@ -37,6 +39,30 @@ public class Anfitrion {
             try { Thread.sleep(50); } catch (InterruptedException e) { return; }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
+    }
+
+    /** Waits (as espera) until the condition holds, at most max ms; whether it holds. */
+    public static boolean hasta(BooleanSupplier condicion, long max) {
+        for (long t = 0; t < max && !condicion.getAsBoolean(); t += 100) espera(100);
+        return condicion.getAsBoolean();
+    }
+
+    /** A good password: what LoginActivity's ObtieneTokenTask leaves (token, prefs, user), with the app's own
+     *  calls, in the background as it runs. The user, or null if the server refused. */
+    public static Usuario entra(String email, String clave) throws InterruptedException {
+        Context ctx = RuntimeEnvironment.getApplication();
+        Usuario[] usuario = new Usuario[1];
+        Thread hilo = new Thread(() -> {
+            Utilidades.RespuestaToken r = Utilidades.ObtieneToken(ctx, email, clave, true);
+            ctx.getSharedPreferences("preferencias", Context.MODE_PRIVATE).edit().putBoolean("logueado", true)
+                    .putBoolean("ultimologinOK", true).putString("email", email).putString("user", r.result.username)
+                    .putString("pass", clave).putString("contenidohtml", "").commit();
+            usuario[0] = Utilidades.ObtieneUsuario(ctx, r.result.username, r.result.token);
+            Utilidades.GrabaUsuario(ctx, usuario[0]);
+        });
+        hilo.start();
+        hilo.join(10000);
+        return usuario[0];
     }
 
     /** The system answers the last runtime permission request: granted, or refused. */

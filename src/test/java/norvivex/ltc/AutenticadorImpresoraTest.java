@@ -207,7 +207,7 @@ public class AutenticadorImpresoraTest {
 
     @Test
     public void intranetImpresoraYAutenticador() throws Exception {
-        Usuario usuario = entra(app, "ana.garcia@norvivex.example", "Clave1234");
+        Usuario usuario = Anfitrion.entra("ana.garcia@norvivex.example", "Clave1234");
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH, Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -311,7 +311,7 @@ public class AutenticadorImpresoraTest {
 
     @Test
     public void tarjetaWallet() throws Exception {
-        entra(app, "ana.garcia@norvivex.example", "Clave1234");
+        Anfitrion.entra("ana.garcia@norvivex.example", "Clave1234");
         new Utilidades.RecuperaDatosPkPassTask(app).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         for (int i = 0; i < 50 && !Utilidades.CadenaValida(preferencias().getString("datospkpass", "")); i++) Anfitrion.espera(100);
 
@@ -326,22 +326,6 @@ public class AutenticadorImpresoraTest {
     }
 
     // ---- helpers
-
-    /** What LoginActivity's ObtieneTokenTask leaves after a good password (in the background, as it runs). */
-    static Usuario entra(Context ctx, String email, String clave) throws InterruptedException {
-        Usuario[] usuario = new Usuario[1];
-        Thread hilo = new Thread(() -> {
-            Utilidades.RespuestaToken r = Utilidades.ObtieneToken(ctx, email, clave, true);
-            ctx.getSharedPreferences("preferencias", 0).edit().putBoolean("logueado", true).putBoolean("ultimologinOK", true)
-                    .putString("email", email).putString("user", r.result.username).putString("pass", clave)
-                    .putString("contenidohtml", "").commit();
-            usuario[0] = Utilidades.ObtieneUsuario(ctx, r.result.username, r.result.token);
-            Utilidades.GrabaUsuario(ctx, usuario[0]);
-        });
-        hilo.start();
-        hilo.join();
-        return usuario[0];
-    }
 
     android.content.SharedPreferences preferencias() {
         return app.getSharedPreferences("preferencias", Context.MODE_PRIVATE);

@@ -37,7 +37,6 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import norvivex.servidor.Servidor;
 
@@ -62,7 +61,7 @@ public class ContactosTest {
         entra("maria.souza@norvivex.example", "Senha2468");
         IntranetActivity intranet = Anfitrion.lanza(new Intent(app(), IntranetActivity.class), 500);
         // built 500 ms after start from the bundled list, then refreshed with the users changed on the server since its date
-        assertTrue(hasta(() -> intranet.fragcontactos != null && intranet.fragcontactos.fraglista != null
+        assertTrue(Anfitrion.hasta(() -> intranet.fragcontactos != null && intranet.fragcontactos.fraglista != null
                 && intranet.fragcontactos.fraglista.contactosAdapter != null && prefs().contains("fechaactualiza"), 8000));
         ListaContactosFragment lista = intranet.fragcontactos.fraglista;
         View v = lista.vista;
@@ -131,7 +130,7 @@ public class ContactosTest {
         Utilidades.PeticionServicio(Utilidades.urlbase + "method=user.avatar.upload&auth_token=" + prefs().getString("mitoken", ""),
                 jpeg(40, 40), "image/jpeg");
         v.findViewById(R.id.bActualizar).performClick();
-        assertTrue(hasta(() -> !fecha.equals(prefs().getString("fechaactualiza", "")), 5000));
+        assertTrue(Anfitrion.hasta(() -> !fecha.equals(prefs().getString("fechaactualiza", "")), 5000));
         String nueva = null;
         for (Usuario u : Utilidades.RecuperaUsuarios(app())) if (u.username.equals("maria.souza")) nueva = u.last_update_profile;
         assertTrue(Long.parseLong(nueva) > Long.parseLong(fecha));
@@ -149,7 +148,7 @@ public class ContactosTest {
         DetalleContactoActivity actividad = Anfitrion.lanza(new Intent(app(), DetalleContactoActivity.class)
                 .putExtra("usuario", new Gson().toJson(ana)), 300);
         DetalleContactoFragment detalle = actividad.fragdetalle;
-        assertTrue(hasta(() -> detalle.token != null, 3000)); // the profile is fetched again from the server
+        assertTrue(Anfitrion.hasta(() -> detalle.token != null, 3000)); // the profile is fetched again from the server
         View v = detalle.vista;
         assertEquals("García López, Ana", texto(v, R.id.textName));
         assertEquals("Gonvarri Industries", texto(v, R.id.textEmpresa));
@@ -176,7 +175,7 @@ public class ContactosTest {
         boolean antes = esFavorito("maria.souza", "ana.garcia");
         for (boolean esperado : new boolean[]{!antes, antes}) {
             corazon.performClick();
-            assertTrue(hasta(() -> esFavorito("maria.souza", "ana.garcia") == esperado, 3000));
+            assertTrue(Anfitrion.hasta(() -> esFavorito("maria.souza", "ana.garcia") == esperado, 3000));
             Anfitrion.espera(100);
             assertEquals(esperado ? R.drawable.favorito_selec : R.drawable.favorito_noselec, shadowOf(corazon.getDrawable()).getCreatedFromResId());
         }
@@ -207,13 +206,13 @@ public class ContactosTest {
             salida.write(jpeg(64, 48));
         }
         shadowOf(actividad).receiveResult(camara.intent, Activity.RESULT_OK, null);
-        assertTrue(hasta(() -> anchura(avatar("1002")) == 64, 8000));
+        assertTrue(Anfitrion.hasta(() -> anchura(avatar("1002")) == 64, 8000));
 
-        assertTrue(hasta(() -> !antes.equals(actividad.fragdetalle.usuario.last_update_profile), 3000)); // profile fetched again
+        assertTrue(Anfitrion.hasta(() -> !antes.equals(actividad.fragdetalle.usuario.last_update_profile), 3000)); // profile fetched again
         v.findViewById(R.id.imagencontacto).performClick();
         ActivityFullFoto completa = Anfitrion.lanza(Anfitrion.siguiente(), 500);
         assertTrue(completa.uri.contains("size=master&guid=1002&t=" + actividad.fragdetalle.usuario.last_update_profile));
-        assertTrue(hasta(() -> completa.findViewById(R.id.progressImagen).getVisibility() == View.GONE, 5000));
+        assertTrue(Anfitrion.hasta(() -> completa.findViewById(R.id.progressImagen).getVisibility() == View.GONE, 5000));
         assertEquals(64, ((BitmapDrawable) completa.imagendialogo.getDrawable()).getBitmap().getWidth());
     }
 
@@ -232,7 +231,7 @@ public class ContactosTest {
         int eventos = Servidor.estadisticas.size();
         redes.getChildAt(1).findViewById(R.id.imagensocial).performClick();
         assertEquals(datos.social.get(1).content_url, Anfitrion.siguiente().getDataString());
-        assertTrue(hasta(() -> Servidor.estadisticas.subList(eventos, Servidor.estadisticas.size()).stream().anyMatch(e ->
+        assertTrue(Anfitrion.hasta(() -> Servidor.estadisticas.subList(eventos, Servidor.estadisticas.size()).stream().anyMatch(e ->
                 e.get("event").getAsString().equals("Consulta Red Social")
                         && e.getAsJsonObject("params").get("Red Social").getAsString().equals(datos.social.get(1).idStats)), 3000));
 
@@ -256,7 +255,7 @@ public class ContactosTest {
         // the map shows that headquarters
         sede.findViewById(R.id.LayoutIrMapa).performClick();
         MapaActivity mapa = Anfitrion.lanza(Anfitrion.siguiente(), 300);
-        assertTrue(hasta(() -> mapa.findViewById(R.id.LayoutInfoCentro).getVisibility() == View.VISIBLE, 3000));
+        assertTrue(Anfitrion.hasta(() -> mapa.findViewById(R.id.LayoutInfoCentro).getVisibility() == View.VISIBLE, 3000));
         assertEquals(central.name, texto(mapa.getWindow().getDecorView(), R.id.textotitulomapa));
         assertEquals(central.dir, texto(mapa.getWindow().getDecorView(), R.id.textodircentro));
         assertEquals(1, mapa.centros.size());
@@ -267,7 +266,7 @@ public class ContactosTest {
     public void mapaDeCentros() throws Exception {
         Anfitrion.espera(0);
         MapaActivity mapa = Anfitrion.lanza(new Intent(app(), MapaActivity.class), 300);
-        assertTrue(hasta(() -> mapa.centros != null, 3000));
+        assertTrue(Anfitrion.hasta(() -> mapa.centros != null, 3000));
         List<String> nombres = new ArrayList<>();
         for (ElementoMapa centro : mapa.centros) nombres.add(centro.name + " | " + centro.dir);
         assertEquals(Arrays.asList("Headquarters (Madrid) | Calle Ejemplo 1, 28001 Madrid, España",
@@ -351,18 +350,9 @@ public class ContactosTest {
     /** Leaves the session as LoginActivity does after a good password (token, user, prefs), and the favourites
      *  IntranetActivity caches at its start; all with the app's own calls. */
     static void entra(String email, String clave) throws Exception {
-        Anfitrion.espera(0);
-        Object[] r = new Object[2];
-        enSegundoPlano(() -> {
-            Utilidades.RespuestaToken token = Utilidades.ObtieneToken(app(), email, clave, true);
-            r[0] = token;
-            r[1] = Utilidades.ObtieneUsuario(app(), token.result.username, token.result.token);
-            Utilidades.GrabaFavoritos(app(), Utilidades.ObtenerFavoritos(app(), token.result.token));
-        });
-        Utilidades.RespuestaToken token = (Utilidades.RespuestaToken) r[0];
-        prefs().edit().putBoolean("logueado", true).putBoolean("ultimologinOK", true).putString("email", email)
-                .putString("user", token.result.username).putString("pass", clave).putString("contenidohtml", "").commit();
-        Utilidades.GrabaUsuario(app(), (Usuario) r[1]);
+        Anfitrion.entra(email, clave);
+        String token = prefs().getString("mitoken", "");
+        enSegundoPlano(() -> Utilidades.GrabaFavoritos(app(), Utilidades.ObtenerFavoritos(app(), token)));
     }
 
     static void enSegundoPlano(Runnable tarea) throws InterruptedException {
@@ -371,14 +361,9 @@ public class ContactosTest {
         hilo.join();
     }
 
-    static boolean hasta(BooleanSupplier condicion, long max) {
-        for (long t = 0; t < max && !condicion.getAsBoolean(); t += 100) Anfitrion.espera(100);
-        return condicion.getAsBoolean();
-    }
-
     /** Waits until the contact list shows these rows, top to bottom. */
     static void muestra(ListaContactosFragment lista, String... nombres) {
-        hasta(() -> filas(lista).equals(Arrays.asList(nombres)), 3000);
+        Anfitrion.hasta(() -> filas(lista).equals(Arrays.asList(nombres)), 3000);
         Anfitrion.espera(100); // a frame: the list lays out its rows
         assertEquals(Arrays.asList(nombres), filas(lista));
     }

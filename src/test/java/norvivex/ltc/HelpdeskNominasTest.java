@@ -57,16 +57,10 @@ public class HelpdeskNominasTest {
         Anfitrion.espera(0);   // starts the stand-in server
         Anfitrion.carpetasNuevas();
         Context c = ctx();
-        Thread t = new Thread(() -> {
-            Utilidades.RespuestaToken r = Utilidades.ObtieneToken(c, EMAIL, "Clave1234", true);
-            Usuario u = Utilidades.ObtieneUsuario(c, r.result.username, r.result.token);
-            Utilidades.GrabaUsuario(c, u);
-            c.getSharedPreferences("preferencias", Context.MODE_PRIVATE).edit().putBoolean("logueado", true)
-                    .putBoolean("ultimologinOK", true).putString("email", EMAIL).putString("user", r.result.username)
-                    .putString("pass", "Clave1234").putString("contenidohtml", "")
-                    .putString("listahelpdesk", Utilidades.PeticionServicio(c, "https://intranet.empresa.example/mod/webservices/helpdesk.json", false))
-                    .commit();
-        });
+        Anfitrion.entra(EMAIL, "Clave1234");
+        Thread t = new Thread(() -> c.getSharedPreferences("preferencias", Context.MODE_PRIVATE).edit()
+                .putString("listahelpdesk", Utilidades.PeticionServicio(c, "https://intranet.empresa.example/mod/webservices/helpdesk.json", false))
+                .commit());
         t.start();
         t.join(10000);
         assertNotNull(Utilidades.RecuperaUsuario(c));
@@ -294,8 +288,7 @@ public class HelpdeskNominasTest {
     }
 
     private static void esperaHasta(BooleanSupplier condicion) {
-        for (int t = 0; t < 8000 && !condicion.getAsBoolean(); t += 50) Anfitrion.espera(50);
-        assertTrue("no llega a tiempo", condicion.getAsBoolean());
+        assertTrue("no llega a tiempo", Anfitrion.hasta(condicion, 8000));
     }
 
     private static String texto(View raiz, int id) {

@@ -40,7 +40,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 import norvivex.servidor.Servidor;
 
@@ -82,7 +81,7 @@ public class InicioTest {
         MainActivity main = Anfitrion.lanza(home, 0);
         RecyclerView grid = main.findViewById(R.id.recycler_view_reel);
         int publicos = resultado("method=reel.public&lang=" + Locale.getDefault().getLanguage()).getAsJsonArray().size();
-        assertTrue(hasta(() -> grid.getAdapter().getItemCount() == publicos, 8000));
+        assertTrue(Anfitrion.hasta(() -> grid.getAdapter().getItemCount() == publicos, 8000));
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragmenthome) instanceof ReelPublicFragment);
         assertEquals("", ((TextView) main.findViewById(R.id.textobienvenido)).getText().toString());
         // job 20, no prompt: the server's version (version.json code 1) equals the app's versionCode 1
@@ -97,7 +96,7 @@ public class InicioTest {
         MainActivity main = lanzaMain().get();
         RecyclerView grid = main.findViewById(R.id.recycler_view_reel);
         List<String> servidor = nombres(resultado("method=reel.public&lang=" + Locale.getDefault().getLanguage()).getAsJsonArray());
-        assertTrue(hasta(() -> textos(grid).equals(servidor), 8000));
+        assertTrue(Anfitrion.hasta(() -> textos(grid).equals(servidor), 8000));
 
         Locale antes = Locale.getDefault();
         try {
@@ -107,7 +106,7 @@ public class InicioTest {
             JsonArray nuevo = resultado("method=reel.public&lang=" + otro.getLanguage()).getAsJsonArray();
             assertNotEquals(servidor, nombres(nuevo));
             tira(main.findViewById(R.id.swipe_container));
-            assertTrue(hasta(() -> textos(grid).equals(nombres(nuevo)), 8000));
+            assertTrue(Anfitrion.hasta(() -> textos(grid).equals(nombres(nuevo)), 8000));
 
             vacia();
             int url = -1;
@@ -128,7 +127,7 @@ public class InicioTest {
         MainActivity main = lanzaMain().get();
         JsonArray publico = resultado("method=menu.public&lang=" + Locale.getDefault().getLanguage()).getAsJsonArray();
         LinearLayout filas = main.findViewById(R.id.LayoutMenus).findViewById(R.id.LayoutMenuPrivado);
-        assertTrue(hasta(() -> filasMenu(filas).equals(nombres(publico)), 8000));
+        assertTrue(Anfitrion.hasta(() -> filasMenu(filas).equals(nombres(publico)), 8000));
         main.findViewById(R.id.bMenu).performClick();
         DrawerLayout cajon = main.findViewById(R.id.drawer_layout);
         fotogramas(cajon, 600);
@@ -140,15 +139,16 @@ public class InicioTest {
         assertEquals(texto(porTipo(publico, "url"), "content_url"), lanzada(VisorWebNoIntranetActivity.class).getStringExtra("web"));
 
         // with a session (as LoginActivity leaves it) the home, once it has its token, shows the private menu on resume
-        String token = entra("ana.garcia@norvivex.example", "Clave1234");
+        Anfitrion.entra("ana.garcia@norvivex.example", "Clave1234");
+        String token = prefs().getString("mitoken", "");
         JsonArray privado = resultado("method=menu.private&auth_token=" + token).getAsJsonArray();
         ActivityController<MainActivity> controlador = lanzaMain();
         MainActivity conSesion = controlador.get();
-        assertTrue(hasta(() -> !prefs().getString("mitoken", "").isEmpty(), 8000));
+        assertTrue(Anfitrion.hasta(() -> !prefs().getString("mitoken", "").isEmpty(), 8000));
         Anfitrion.espera(300);
         controlador.pause().resume();
         LinearLayout filasPrivadas = conSesion.findViewById(R.id.LayoutMenus).findViewById(R.id.LayoutMenuPrivado);
-        assertTrue(hasta(() -> filasMenu(filasPrivadas).equals(nombres(privado)), 8000));
+        assertTrue(Anfitrion.hasta(() -> filasMenu(filasPrivadas).equals(nombres(privado)), 8000));
         vacia();
         fila(filasPrivadas, "url").performClick();
         assertEquals(texto(porTipo(privado, "url"), "content_url"), lanzada(VisorWebActivity.class).getStringExtra("web"));
@@ -176,12 +176,12 @@ public class InicioTest {
 
         MainActivity main = Anfitrion.lanza(shadowOf(aviso.contentIntent).getSavedIntent(), 0);
         assertEquals("https://portal.example/noticia", lanzada(VisorWebActivity.class).getStringExtra("web"));
-        assertTrue(hasta(() -> { for (JsonObject e : Servidor.estadisticasPush) if (texto(e, "id_push").equals(id + "-url")) return true; return false; }, 5000));
+        assertTrue(Anfitrion.hasta(() -> { for (JsonObject e : Servidor.estadisticasPush) if (texto(e, "id_push").equals(id + "-url")) return true; return false; }, 5000));
         TextView globo = main.findViewById(R.id.textonumnotificaciones);
         assertEquals(View.VISIBLE, globo.getVisibility());
         assertEquals("1", globo.getText().toString());
         RecyclerView grid = main.findViewById(R.id.recycler_view_reel);
-        assertTrue(hasta(() -> grid.getAdapter().getItemCount() > 0, 8000));
+        assertTrue(Anfitrion.hasta(() -> grid.getAdapter().getItemCount() > 0, 8000));
         TextView enMenu = fila(main.findViewById(R.id.LayoutMenus).findViewById(R.id.LayoutMenuPrivado), "notificaciones").findViewById(R.id.textonummenu);
         assertEquals("1", enMenu.getText().toString());
         assertEquals(1f, enMenu.getAlpha(), 0f);
@@ -224,7 +224,7 @@ public class InicioTest {
         instalada.versionCode = 0;
         instalada.setLongVersionCode(0);
         MainActivity main = lanzaMain().get();
-        assertTrue(hasta(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000));
+        assertTrue(Anfitrion.hasta(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000));
         AlertDialog aviso = ShadowAlertDialog.getLatestAlertDialog();
         JsonObject version = resultado("method=version.check&tipo=0").getAsJsonObject();
         assertEquals(main.getString(R.string.nuevaversion) + " (" + texto(version, "version") + ")", shadowOf(aviso).getMessage().toString());
@@ -259,11 +259,6 @@ public class InicioTest {
         for (long t = 0; t < ms; t += 16) { avanza(16); v.computeScroll(); }
     }
 
-    private static boolean hasta(BooleanSupplier condicion, long max) {
-        for (long t = 0; t < max && !condicion.getAsBoolean(); t += 100) Anfitrion.espera(100);
-        return condicion.getAsBoolean();
-    }
-
     private static void vacia() {
         while (Anfitrion.siguiente() != null) { }
     }
@@ -285,16 +280,6 @@ public class InicioTest {
         try (InputStream in = c.getInputStream()) {
             return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject().get("result");
         }
-    }
-
-    /** Logs in against the server and leaves the prefs as LoginActivity does; returns a token of that user. */
-    private static String entra(String email, String clave) throws Exception {
-        JsonObject t = resultado("method=auth.gettoken&email=" + email + "&password=" + clave).getAsJsonObject();
-        JsonElement usuario = resultado("method=user.get&auth_token=" + texto(t, "token") + "&username=" + texto(t, "username"));
-        prefs().edit().putBoolean("logueado", true).putBoolean("ultimologinOK", true).putString("email", email)
-                .putString("user", texto(t, "username")).putString("pass", clave).putString("contenidohtml", "")
-                .putString("usuariocompleto", usuario.toString()).commit();
-        return texto(t, "token");
     }
 
     private static String texto(JsonElement e, String clave) {

@@ -263,18 +263,8 @@ public class IntranetTest {
 
     /** ana.garcia logged in: the preferences LoginActivity leaves after a good password. */
     private static void sesionDeAna() throws Exception {
-        Anfitrion.espera(0);
-        Context c = ctx();
-        Thread t = new Thread(() -> {
-            Utilidades.RespuestaToken r = Utilidades.ObtieneToken(c, EMAIL, CLAVE, true);
-            Utilidades.GrabaUsuario(c, Utilidades.ObtieneUsuario(c, r.result.username, r.result.token));
-            c.getSharedPreferences("preferencias", Context.MODE_PRIVATE).edit().putBoolean("logueado", true)
-                    .putBoolean("ultimologinOK", true).putString("email", EMAIL).putString("user", r.result.username)
-                    .putString("pass", CLAVE).putString("contenidohtml", "").commit();
-        });
-        t.start();
-        t.join(10000);
-        assertNotNull(Utilidades.RecuperaUsuario(c));
+        Anfitrion.entra(EMAIL, CLAVE);
+        assertNotNull(Utilidades.RecuperaUsuario(ctx()));
     }
 
     private static void entra(LoginActivity a, String correo, String clave) {
@@ -284,8 +274,7 @@ public class IntranetTest {
     }
 
     private static void esperaHasta(BooleanSupplier condicion) {
-        for (int t = 0; t < 15000 && !condicion.getAsBoolean(); t += 100) Anfitrion.espera(100);
-        assertTrue(condicion.getAsBoolean());
+        assertTrue(Anfitrion.hasta(condicion, 15000));
     }
 
     /** The next activity of that class the app asked to start (others are skipped), waiting up to ms. */

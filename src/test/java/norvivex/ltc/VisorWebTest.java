@@ -183,12 +183,8 @@ public class VisorWebTest {
      * and the "open outside" prefixes MainActivity stores in "listalinks" (TaskObtieneLinks).
      */
     private static void entra(Context ctx, String email, String clave) throws InterruptedException {
+        Anfitrion.entra(email, clave);
         Thread hilo = new Thread(() -> {
-            Utilidades.RespuestaToken r = Utilidades.ObtieneToken(ctx, email, clave, true);
-            ctx.getSharedPreferences("preferencias", 0).edit().putBoolean("logueado", true).putBoolean("ultimologinOK", true)
-                    .putString("email", email).putString("user", r.result.username).putString("pass", clave)
-                    .putString("contenidohtml", "").commit();
-            Utilidades.GrabaUsuario(ctx, Utilidades.ObtieneUsuario(ctx, r.result.username, r.result.token));
             String enlaces = Utilidades.PeticionServicio(ctx, Utilidades.urlbase + "method=android_open_in_external_app&lang=es&app=gri", false);
             List<String> lista = new Gson().fromJson(enlaces, RespuestaLinks.class).message;
             ctx.getSharedPreferences("preferencias", 0).edit().putString("listalinks", new Gson().toJson(lista)).commit();
