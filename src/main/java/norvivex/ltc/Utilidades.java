@@ -1221,7 +1221,7 @@ public class Utilidades {
     //region PUSH
     //---------------------------------------------------------------------
 
-    // guarda el push, lo notifica (al pulsar abre la home publica, o la intranet con sesion, con "datapush"),
+    // guarda el push, lo notifica (al pulsar abre la home, con o sin sesion, con "datapush": MainActivity.ProcesarPush),
     // actualiza el contador del icono y avisa a las pantallas abiertas
     static void GestionMensajePush(Context contexto, DataFirebase data) {
         ArrayList<DataFirebase> lista = RecuperaListaPush(contexto);
@@ -1229,8 +1229,7 @@ public class Utilidades {
         GrabaListaPush(contexto, lista);
 
         try {
-            boolean logueado = contexto.getSharedPreferences("preferencias", Context.MODE_PRIVATE).getBoolean("logueado", false);
-            Intent intent = new Intent(contexto, logueado ? IntranetActivity.class : MainActivity.class);
+            Intent intent = new Intent(contexto, MainActivity.class);
             intent.putExtra("datapush", new Gson().toJson(data));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             int id = (int) (System.currentTimeMillis() % Integer.MAX_VALUE);

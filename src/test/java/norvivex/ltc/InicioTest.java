@@ -205,17 +205,6 @@ public class InicioTest {
         assertEquals(View.GONE, globo.getVisibility());
     }
 
-    // rule: with a session the notification opens the intranet instead of the public home
-    @Test
-    public void push_conSesionAbreLaIntranet() throws Exception {
-        Anfitrion.espera(0);
-        prefs().edit().putBoolean("logueado", true).commit();
-        MyFirebaseMessagingService servicio = Robolectric.setupService(MyFirebaseMessagingService.class);
-        servicio.onMessageReceived(mensaje("pub-" + System.nanoTime(), "Aviso", "Texto", "url", "url", "https://portal.example/"));
-        Notification aviso = shadowOf((NotificationManager) servicio.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
-        assertEquals(IntranetActivity.class.getName(), shadowOf(aviso.contentIntent).getSavedIntent().getComponent().getClassName());
-    }
-
     // job 20: an older install (versionCode 0 < server's code 1) gets the update prompt; the public app's is not forced
     @Test
     public void version_avisoDeActualizacion() throws Exception {
