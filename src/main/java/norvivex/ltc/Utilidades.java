@@ -358,10 +358,8 @@ public class Utilidades {
 
     // fichero interno de la app
     static void GrabaFichero(String nombre, String contenido, Context contexto) {
-        try {
-            FileOutputStream salida = contexto.openFileOutput(nombre, Context.MODE_PRIVATE);
+        try (FileOutputStream salida = contexto.openFileOutput(nombre, Context.MODE_PRIVATE)) {
             salida.write(contenido.getBytes("UTF-8"));
-            salida.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -380,10 +378,8 @@ public class Utilidades {
 
     // contenido en base64 -> <cache externa>/nombre
     static void CreaFichero(String contenido, String nombre, Activity actividad) {
-        try {
-            FileOutputStream salida = new FileOutputStream(new File(actividad.getExternalCacheDir(), nombre));
+        try (FileOutputStream salida = new FileOutputStream(new File(actividad.getExternalCacheDir(), nombre))) {
             salida.write(android.util.Base64.decode(contenido, android.util.Base64.DEFAULT));
-            salida.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -864,9 +860,10 @@ public class Utilidades {
         return d == null ? null : d.path;
     }
 
-    static HashMap<String, Bitmap> iconosticketing = new HashMap<String, Bitmap>();
+    static Map<String, Bitmap> iconosticketing = Collections.synchronizedMap(new HashMap<String, Bitmap>());
 
-    // Icono del tipo (DataHelpDesk.icono es una URL); se descarga una vez, en un hilo aparte porque se llama desde la UI
+    // Icono del tipo (DataHelpDesk.icono es una URL); se descarga en un hilo aparte porque se llama desde la UI,
+    // hasta conseguirlo: una descarga fallida no se guarda y se reintenta en la siguiente llamada
     public static Bitmap ObtieneImagenTicketing(Context contexto, String id) {
         DataHelpDesk d = BuscaHelpDesk(contexto, id);
         if (d == null || !CadenaValida(d.icono)) return null;
@@ -883,6 +880,10 @@ public class Utilidades {
                     } catch (Exception e) {
                         Log.d(TAG, "ObtieneImagenTicketing " + url + ": " + e);
                     }
+                    synchronized (iconosticketing) {
+                        if (imagen[0] != null) iconosticketing.put(url, imagen[0]);
+                        else iconosticketing.remove(url);
+                    }
                 }
             });
             hilo.start();
@@ -891,7 +892,10 @@ public class Utilidades {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            iconosticketing.put(url, imagen[0]);
+            // aun descargando: hueco vacio hasta que el hilo termine, para no esperar otra vez
+            synchronized (iconosticketing) {
+                if (hilo.isAlive()) iconosticketing.put(url, null);
+            }
         }
         return iconosticketing.get(url);
     }
@@ -903,20 +907,22 @@ public class Utilidades {
         return new Gson().fromJson(respuesta, new TypeToken<ArrayList<DatosNominaAzure>>() {}.getType());
     }
 
-    // Descarga el fichero de la ruta (con el token de la intranet) en la cache externa como nomina.pdf
-    public static void DownloadPDFNominas(Activity actividad, String ruta, String token) {
+    // Descarga el fichero de la ruta (con el token de la intranet) en la cache externa como nomina.pdf;
+    // false (y sin nomina.pdf) si falla
+    public static boolean DownloadPDFNominas(Activity actividad, String ruta, String token) {
         HttpURLConnection conexion = null;
         try {
             conexion = (HttpURLConnection) new URL(ruta + (ruta.contains("?") ? "&" : "?") + "auth_token=" + Uri.encode(token)).openConnection();
-            InputStream is = conexion.getInputStream();
-            FileOutputStream fos = new FileOutputStream(new File(actividad.getExternalCacheDir(), "nomina.pdf"));
-            byte[] buffer = new byte[8192];
-            int leidos;
-            while ((leidos = is.read(buffer)) > 0) fos.write(buffer, 0, leidos);
-            fos.close();
-            is.close();
+            try (InputStream is = conexion.getInputStream(); FileOutputStream fos = new FileOutputStream(new File(actividad.getExternalCacheDir(), "nomina.pdf"))) {
+                byte[] buffer = new byte[8192];
+                int leidos;
+                while ((leidos = is.read(buffer)) > 0) fos.write(buffer, 0, leidos);
+            }
+            return true;
         } catch (Exception e) {
             Log.d(TAG, "DownloadPDFNominas " + ruta + ": " + e);
+            new File(actividad.getExternalCacheDir(), "nomina.pdf").delete();
+            return false;
         } finally {
             if (conexion != null) conexion.disconnect();
         }

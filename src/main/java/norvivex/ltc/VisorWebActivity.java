@@ -95,6 +95,7 @@ public class VisorWebActivity extends AppCompatActivity
 
     String nom_fich_descarga = "";
     String mimetype = "";
+    boolean receptorregistrado = false;
     BroadcastReceiver attachmentDownloadCompleteReceive = new BroadcastReceiver()
     {
         @Override
@@ -113,6 +114,7 @@ public class VisorWebActivity extends AppCompatActivity
                 {
                     Intent opendownload = new Intent(Intent.ACTION_VIEW);
                     opendownload.setDataAndType(FileProvider.getUriForFile(contexto, contexto.getPackageName() + ".provider", addjunto), mimetype);
+                    opendownload.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     startActivity(opendownload);
                 }
                 catch (ActivityNotFoundException anfe)
@@ -373,7 +375,7 @@ public class VisorWebActivity extends AppCompatActivity
         catch (ActivityNotFoundException e)
         {
             e.printStackTrace();
-            Utilidades.DialogoInfo(contexto, getResources().getString(R.string.errorapppdf), getResources().getString(R.string.senecesitaconexionainternetparainiciarsesion));
+            Utilidades.DialogoInfo(contexto, getResources().getString(R.string.atencion), getResources().getString(R.string.errorapppdf));
         }
     }
 
@@ -594,8 +596,7 @@ public class VisorWebActivity extends AppCompatActivity
                     if (url.contains("drivetour"))
                     {
                         Log.d(TAG, "drivetour");
-                        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                        contexto.startActivity(i);
+                        AbrirYoutube(url);
                         return true;
                     }
                     else
@@ -612,8 +613,7 @@ public class VisorWebActivity extends AppCompatActivity
                         if (esdelservicio)
                         {
                             Log.d(TAG, "links del servicio");
-                            Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                            contexto.startActivity(i);
+                            AbrirYoutube(url);
                             return true;
                         }
                         else
@@ -675,15 +675,14 @@ public class VisorWebActivity extends AppCompatActivity
                             message = getString(R.string.certificadonovalido);
                             break;
                     }
-                    message += "\n" + getString(R.string.deseacontinuarigualmente);
                     builder.setTitle(getString(R.string.errorcertificado));
                     builder.setMessage(message);
-                    builder.setPositiveButton(getString(R.string.continuar), new DialogInterface.OnClickListener()
+                    builder.setPositiveButton(getString(R.string.cerrar), new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
                         {
-                            handler.proceed();
+                            handler.cancel();
                         }
                     });
                     builder.setNegativeButton(getString(R.string.cancelar), new DialogInterface.OnClickListener()
@@ -807,7 +806,9 @@ public class VisorWebActivity extends AppCompatActivity
                         @Override
                         public void onPermissionGranted()
                         {
-                            registerReceiver(attachmentDownloadCompleteReceive, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+                            if (!receptorregistrado)
+                                registerReceiver(attachmentDownloadCompleteReceive, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+                            receptorregistrado = true;
                             VisorWebActivity.this.mimetype = mimetype;
                             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
                             request.setMimeType(mimetype);
@@ -1015,6 +1016,8 @@ public class VisorWebActivity extends AppCompatActivity
             taskcookiesvisor.cancel(true);
         if (taskcookiesvisorlogin != null)
             taskcookiesvisorlogin.cancel(true);
+        if (receptorregistrado)
+            unregisterReceiver(attachmentDownloadCompleteReceive);
         if (titulo.contentEquals(getString(R.string.norvivex)))
         {
         }

@@ -39,14 +39,13 @@ import java.net.CookieHandler;
 import java.net.HttpCookie;
 import java.net.URI;
 import java.net.URISyntaxException;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.cookie.BasicClientCookie;
 import org.apache.http.protocol.HttpContext;
 import org.apache.http.protocol.BasicHttpContext;
 
@@ -72,9 +71,9 @@ public class VisorWebNoIntranetActivity extends AppCompatActivity {
 				if(Utilidades.checkConex(contexto) != Utilidades.NOINTERNET)
 					Utilidades.Estadisticas(contexto, "Entrada en ZP University", null);
 			} else {
-				Map<String,String> params = new HashMap<String,String>();
-				params.put("URL", url_home);
-				Utilidades.Estadisticas(contexto, "Entrada en Visor Web", null);
+				Bundle params = new Bundle();
+				params.putString("URL", url_home);
+				Utilidades.Estadisticas(contexto, "Entrada en Visor Web", params);
 			}
 		}
 		TextView textototulo = (TextView)findViewById(R.id.textotitulo);
@@ -287,15 +286,15 @@ public class VisorWebNoIntranetActivity extends AppCompatActivity {
 				HttpGet get = new HttpGet(url);
 				HttpResponse response = httpClient.execute(get, localContext);
 				Log.v("datos pdf", "size : "+response.getEntity().getContentLength());
-				if (response.getEntity().getContentLength() == 0) {
+				if (response.getEntity().getContentLength() == 0 || response.getStatusLine().getStatusCode() >= 400) {
 					response.getEntity().consumeContent();
 				} else {
 					String[] parts = url.split("/");
 					nomfichero = parts[parts.length - 1].replace("%20", " ");
 					File file = new File(
 							getExternalCacheDir().getAbsolutePath() + "/" + nomfichero);
-					InputStream input = response.getEntity().getContent();
 					OutputStream output = new FileOutputStream(file);
+					InputStream input = response.getEntity().getContent();
 					try {
 						byte[] buffer = new byte[4 * 1024];
 						int read;
@@ -305,9 +304,11 @@ public class VisorWebNoIntranetActivity extends AppCompatActivity {
 						output.flush();
 					} catch (Exception e) {
 						e.printStackTrace();
+						nomfichero = null;
 					} finally {
 						try {
 							output.close();
+							input.close();
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -315,6 +316,7 @@ public class VisorWebNoIntranetActivity extends AppCompatActivity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				nomfichero = null;
 			}
 			return null;
 		}
@@ -345,12 +347,13 @@ public class VisorWebNoIntranetActivity extends AppCompatActivity {
 					file
 			);
 			target.setDataAndType(photoURI, "application/pdf");
+			target.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 			startActivity(target);
 
 		} catch (ActivityNotFoundException e) {
 			e.printStackTrace();
-			Utilidades.DialogoInfo(contexto, getResources().getString(R.string.errorapppdf), getResources().getString(R.string.senecesitaconexionainternetparainiciarsesion));
+			Utilidades.DialogoInfo(contexto, getResources().getString(R.string.atencion), getResources().getString(R.string.errorapppdf));
 		}
 	}
 
@@ -373,6 +376,8 @@ public class VisorWebNoIntranetActivity extends AppCompatActivity {
 					Log.v(TAG, "Token recibido");
 				}
 			}
+			if (Respuesta == null || Respuesta.result == null)
+				return false;
 
 			Utilidades.ObtieneUsuario(contexto, Respuesta.result.username, Respuesta.result.token);
 		
@@ -382,13 +387,17 @@ public class VisorWebNoIntranetActivity extends AppCompatActivity {
 				uri = new URI("https://portal.example/");
 			} catch (URISyntaxException e) {
 			}
-			// copy the java.net cookies for the site into the WebView cookie manager
+			// copy the java.net cookies for the site into the WebView cookie manager and into the HTTP client that downloads
 			cookies = cookieStorejava.get(uri);
 			String url = "" + uri.toString();
 			for (HttpCookie cookie : cookies) {
 				String lacookie = cookie.toString() + "; domain=" + cookie.getDomain() + "; path=" + cookie.getPath();
 				Log.d(TAG, "Cookie-> " + cookie.getName());
 				cookieManager.setCookie(url, lacookie);
+				BasicClientCookie copia = new BasicClientCookie(cookie.getName(), cookie.getValue());
+				copia.setDomain(cookie.getDomain());
+				copia.setPath(cookie.getPath());
+				httpClient.getCookieStore().addCookie(copia);
 			}
 			return true;
 		} catch(Exception ex) {

@@ -2,6 +2,7 @@ package norvivex.ltc;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,11 +12,17 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.DownloadManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
 import android.os.Environment;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -24,6 +31,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.Date;
 import java.util.List;
 
 import norvivex.servidor.Servidor;
@@ -34,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
@@ -77,6 +86,26 @@ public class VisorWebTest {
             assertEquals(fuera, externo.getDataString());
         }
         assertEquals(web, sw.getLastLoadedUrl());
+        // ... and on a device with no app for the link (a tablet with no phone app), the viewer stays open
+        shadowOf(app).checkActivities(true);
+        assertTrue(sw.getWebViewClient().shouldOverrideUrlLoading(w, "tel:+34910000000"));
+        shadowOf(app).checkActivities(false);
+        assertFalse(v.isFinishing());
+
+        // a page whose certificate has expired: the dialog says why, and the page is not loaded
+        boolean[] respuesta = new boolean[2];   // proceed, cancel
+        SslErrorHandler manejador = new SslErrorHandler() {
+            @Override public void proceed() { respuesta[0] = true; }
+            @Override public void cancel() { respuesta[1] = true; }
+        };
+        SslCertificate certificado = new SslCertificate("intranet.portal.example", "intranet.portal.example", new Date(0), new Date(1000));
+        sw.getWebViewClient().onReceivedSslError(w, manejador, new SslError(SslError.SSL_EXPIRED, certificado, enlace));
+        AlertDialog aviso = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(aviso.isShowing());
+        aviso.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Anfitrion.espera(100);
+        assertFalse(respuesta[0]);
+        assertTrue(respuesta[1]);
 
         // a download: DownloadManager gets it; when it completes, the file opens through the FileProvider
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -152,6 +181,7 @@ public class VisorWebTest {
         assertNotNull("the file was not opened", abre);
         assertEquals(Intent.ACTION_VIEW, abre.getAction());
         assertEquals(tipo, abre.getType());
+        assertTrue("the viewer may not read the file", (abre.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertEquals("content", abre.getData().getScheme());
         assertEquals("norvivex.ltc.provider", abre.getData().getAuthority());
         try (InputStream in = v.getContentResolver().openInputStream(abre.getData())) {
