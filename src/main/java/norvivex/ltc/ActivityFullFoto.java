@@ -209,6 +209,7 @@ public class ActivityFullFoto extends AppCompatActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         Log.d(TAG, "onActivityResult - requestCode == " + requestCode);
 
         if (resultCode == RESULT_OK && requestCode == 111) {
@@ -234,14 +235,19 @@ public class ActivityFullFoto extends AppCompatActivity {
                     cursor.moveToFirst();
                     //Obtenemos indice de la columna
                     int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                    String mediaPath = cursor.getString(columnIndex);
-                    cursor.close();
+                    String mediaPath;
+                    try {
+                        mediaPath = cursor.getString(columnIndex);
+                    } finally {
+                        cursor.close();
+                    }
 
                     final File file = new File(mediaPath);
                     new ActivityFullFoto.TaskEnviarImagen(file).execute();
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Utilidades.DialogoInfo(contexto, getString(R.string.atencion), getString(R.string.nosepudocompletaroperacion));
                 }
             }
         } else {
@@ -259,8 +265,12 @@ public class ActivityFullFoto extends AppCompatActivity {
                     cursor.moveToFirst();
                     //Obtenemos indice de la columna
                     int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                    String mediaPath = cursor.getString(columnIndex);
-                    cursor.close();
+                    String mediaPath;
+                    try {
+                        mediaPath = cursor.getString(columnIndex);
+                    } finally {
+                        cursor.close();
+                    }
 
                     final File file = new File(mediaPath);
                     new ActivityFullFoto.TaskEnviarImagen(file).execute();

@@ -215,6 +215,7 @@ public class ContactosFragment extends Fragment {
                                 resuactualiza = Utilidades.ActualizaUsuarios(fecha_ultima_actualizacion, token, posicionusuarios, tamusuarios, fragmentactivity);
                             }
                             if (resuactualiza == null || resuactualiza.status == -1) {
+                                listausuarios = null;
                                 return null;
                             }
                         }
@@ -236,6 +237,7 @@ public class ContactosFragment extends Fragment {
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
+                listausuarios = null;
             }
             return null;
         }

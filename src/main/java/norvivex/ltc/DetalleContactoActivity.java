@@ -110,6 +110,7 @@ public class DetalleContactoActivity extends AppCompatActivity {
 
     @Override
     protected void onActivityResult(final int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         Log.d(TAG, "onActivityResult - requestCode == " + requestCode);
         if (resultCode == Activity.RESULT_OK && requestCode == 111) {
             Log.d(TAG, "onActivityResult - Camara");
@@ -117,7 +118,7 @@ public class DetalleContactoActivity extends AppCompatActivity {
             String destino = this.getExternalCacheDir().getAbsolutePath() + "/" + "contactoimagen.jpg";
 
             new ModificaFotoTask(destino).execute();
-
+            return;
         }
         if (resultCode == Activity.RESULT_OK && requestCode == 222) {
             Log.d(TAG, "onActivityResult - Galeria");
@@ -127,13 +128,18 @@ public class DetalleContactoActivity extends AppCompatActivity {
                     String[] filePath = {MediaStore.Images.Media.DATA};
                     Cursor cursor = getContentResolver().query(imageFileUri, filePath, null, null, null);
                     cursor.moveToFirst();
-                    String imagePath = cursor.getString(cursor.getColumnIndex(filePath[0]));
-                    cursor.close();
+                    String imagePath;
+                    try {
+                        imagePath = cursor.getString(cursor.getColumnIndex(filePath[0]));
+                    } finally {
+                        cursor.close();
+                    }
 
                     new TaskEnviarImagen(new File(imagePath)).execute();
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Utilidades.DialogoInfo(contexto, getString(R.string.atencion), getString(R.string.nosepudocompletaroperacion));
                 }
             }
             return;
@@ -186,8 +192,12 @@ public class DetalleContactoActivity extends AppCompatActivity {
                 String[] filePath = {MediaStore.Images.Media.DATA};
                 Cursor cursor = getContentResolver().query(imageFileUri, filePath, null, null, null);
                 cursor.moveToFirst();
-                String imagePath = cursor.getString(cursor.getColumnIndex(filePath[0]));
-                cursor.close();
+                String imagePath;
+                try {
+                    imagePath = cursor.getString(cursor.getColumnIndex(filePath[0]));
+                } finally {
+                    cursor.close();
+                }
 
                 new TaskEnviarImagen(new File(imagePath)).execute();
 

@@ -36,6 +36,7 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.utils.StorageUtils;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 public class DetalleContactoFragment extends Fragment  {
@@ -227,19 +228,17 @@ public class DetalleContactoFragment extends Fragment  {
                 Log.d(TAG, "contacto favorito click");
 
                 if (favoritos != null && favoritos.contacts.contains(usuario.username)) {
-                    bFavoritoContacto.setImageResource(R.drawable.favorito_noselec); //DESSELECCIONADO CORAZON
-
                     String json = "{\"type\": 0, \"id\": \"" +usuario.username + "\", \"action\": \"delete\"}";
 
                     if (Utilidades.CadenaValida(token)) {
+                        bFavoritoContacto.setImageResource(R.drawable.favorito_noselec); //DESSELECCIONADO CORAZON
                         new GrabaBorraFavoritoTask(json, usuario.username, bFavoritoContacto).execute();
                     }
                 } else {
-                    bFavoritoContacto.setImageResource(R.drawable.favorito_selec); //SELECCIONADO CORAZON
-
                     String json = "{\"type\": 0, \"id\": \"" + usuario.username + "\", \"action\": \"add\"}";
 
                     if (Utilidades.CadenaValida(token)) {
+                        bFavoritoContacto.setImageResource(R.drawable.favorito_selec); //SELECCIONADO CORAZON
                         new GrabaBorraFavoritoTask(json, usuario.username, bFavoritoContacto).execute();
                     }
                 }
@@ -763,6 +762,12 @@ public class DetalleContactoFragment extends Fragment  {
 
             if(status==0)
             {
+                if(favoritos==null) {
+                    favoritos = new Favoritos();
+                    favoritos.buttons = new ArrayList<>();
+                    favoritos.contacts = new ArrayList<>();
+                }
+
                 if(json.contains("add")) {
                     favoritos.contacts.add(id);
                     imagen.setImageResource(R.drawable.favorito_selec);

@@ -566,7 +566,8 @@ public class ListaContactosFragment extends Fragment {
         List<String> lista_paises=new ArrayList<>();
         for(int s=0;s<lista_codpaises.size();s++)
         {
-            lista_paises.add(RetornaPais(lista_codpaises.get(s)));
+            if(RetornaPais(lista_codpaises.get(s))!=null)
+                lista_paises.add(RetornaPais(lista_codpaises.get(s)));
         }
 
         Collections.sort(lista_paises, new IgnoreCaseComparator());
@@ -1290,13 +1291,13 @@ public class ListaContactosFragment extends Fragment {
 
                     // filtrar planta
                     if(filtroseleccionado==5)
-                        filtroempresa =(Utilidades.CadenaValida(usuario.plant) && filtro_planta.contains(usuario.plant))  || filtro_planta.isEmpty();
+                        filtroempresa =(Utilidades.CadenaValida(usuario.plant) && filtro_planta.contains("|" + usuario.plant.trim() + "|"))  || filtro_planta.isEmpty();
 
                     // filtrar paises
                     if(filtroseleccionado==6)
                     {
                         String codpais=RetornaPais(usuario.country);
-                        filtroempresa =(Utilidades.CadenaValida(codpais) && filtro_pais.contains(codpais))  || filtro_pais.isEmpty();
+                        filtroempresa =(Utilidades.CadenaValida(codpais) && filtro_pais.contains("|" + codpais + "|"))  || filtro_pais.isEmpty();
                     }
 
 
@@ -1308,7 +1309,7 @@ public class ListaContactosFragment extends Fragment {
                     encontradotelefono = Utilidades.CadenaValida(usuario.phone_alter_extension) && usuario.phone_alter_extension.contains(filtro) || encontradotelefono;
                     encontradotelefono = Utilidades.CadenaValida(usuario.phone_extension) && usuario.phone_extension.contains(filtro) || encontradotelefono;
 
-                    if (nombre.contains(filtro) || usuario.email.toUpperCase().contains(filtro) || encontradotelefono)
+                    if (nombre.contains(filtro) || (Utilidades.CadenaValida(usuario.email) && usuario.email.toUpperCase().contains(filtro)) || encontradotelefono)
                     {
                         if(filtroempresa)
                             nlistafiltrada.add(usuario);
@@ -1406,14 +1407,14 @@ public class ListaContactosFragment extends Fragment {
 
                 if(planta)
                 {
-                    if(filtro_planta.contains(listafiltros.get(position)))
+                    if(filtro_planta.contains("|" + listafiltros.get(position) + "|"))
                         holder.imagencheckfiltro.setImageResource(R.drawable.check_filtro_on);
                     else
                         holder.imagencheckfiltro.setImageResource(R.drawable.check_filtro_off);
                 }
                 else
                 {
-                    if(filtro_pais.contains(listafiltros.get(position)))
+                    if(filtro_pais.contains("|" + listafiltros.get(position) + "|"))
                         holder.imagencheckfiltro.setImageResource(R.drawable.check_filtro_on);
                     else
                         holder.imagencheckfiltro.setImageResource(R.drawable.check_filtro_off);
@@ -1425,10 +1426,10 @@ public class ListaContactosFragment extends Fragment {
 
                         if(planta)
                         {
-                            if(filtro_planta.contains(listafiltros.get(position)))
-                                filtro_planta = filtro_planta.replace(listafiltros.get(position) + " ","");
+                            if(filtro_planta.contains("|" + listafiltros.get(position) + "|"))
+                                filtro_planta = filtro_planta.replace("|" + listafiltros.get(position) + "|","");
                             else
-                                filtro_planta += listafiltros.get(position) + " ";
+                                filtro_planta += "|" + listafiltros.get(position) + "|";
 
                             TextView textofiltrar=(TextView) vista.findViewById(R.id.textofiltrar);
                             TextView textofiltrarprincipal=(TextView) vista.findViewById(R.id.textofiltrarprincipal);
@@ -1446,10 +1447,10 @@ public class ListaContactosFragment extends Fragment {
                         }
                         else
                         {
-                            if(filtro_pais.contains(listafiltros.get(position)))
-                                filtro_pais = filtro_pais.replace(listafiltros.get(position) + " ","");
+                            if(filtro_pais.contains("|" + listafiltros.get(position) + "|"))
+                                filtro_pais = filtro_pais.replace("|" + listafiltros.get(position) + "|","");
                             else
-                                filtro_pais += listafiltros.get(position) + " ";
+                                filtro_pais += "|" + listafiltros.get(position) + "|";
 
                             TextView textofiltrar=(TextView) vista.findViewById(R.id.textofiltrar);
                             TextView textofiltrarprincipal=(TextView) vista.findViewById(R.id.textofiltrarprincipal);

@@ -1,6 +1,7 @@
 package norvivex.ltc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,7 +26,10 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
+import com.google.gson.reflect.TypeToken;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.ByteArrayOutputStream;
@@ -49,6 +53,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Contacts directory (11), contact detail (12), company info (5) and map of centres (6), against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -139,6 +144,38 @@ public class ContactosTest {
         assertTrue(foto, foto.contains("guid=1003&t=" + nueva)); // the photo it loads is the new one
     }
 
+    // 11: a refresh that fails halfway (a later page can't be read; then the password was changed elsewhere) keeps
+    // neither the pages it got nor a new date, so the next refresh asks again for every change
+    @Test
+    public void actualizacionIncompleta() throws Exception {
+        entra("maria.souza@norvivex.example", "Senha2468");
+        JsonArray usuarios = ReflectionHelpers.getStaticField(Servidor.class, "usuarios");
+        int antes = usuarios.size();
+        try {
+            for (int i = 0; i <= 200; i++) { // 201 more users changed on the server: two pages, the last user unreadable
+                JsonObject u = new JsonObject();
+                u.addProperty("username", "nuevo" + i);
+                u.addProperty("guid", String.valueOf(5000 + i));
+                u.addProperty("lastname", "Nuevo" + i);
+                u.addProperty("last_update_profile", String.valueOf(System.currentTimeMillis() / 1000));
+                if (i == 200) u.add("firstname", new JsonObject());
+                usuarios.add(u);
+            }
+            IntranetActivity intranet = Anfitrion.lanza(new Intent(app(), IntranetActivity.class), 500);
+            assertTrue(Anfitrion.hasta(() -> intranet.fragcontactos != null && intranet.fragcontactos.fraglista != null
+                    && intranet.fragcontactos.fraglista.contactosAdapter != null, 8000));
+            Anfitrion.espera(3000); // the refresh after loading stops at the second page
+            assertFalse(prefs().contains("fechaactualiza"));
+            prefs().edit().putString("pass", "Otra1234").commit();
+            intranet.fragcontactos.fraglista.vista.findViewById(R.id.bActualizar).performClick();
+            assertTrue(Anfitrion.hasta(intranet::isFinishing, 8000)); // the new token is refused: the session ends
+            assertFalse(prefs().contains("fechaactualiza"));
+            for (Usuario u : Utilidades.RecuperaUsuarios(app())) assertFalse(u.username.startsWith("nuevo"));
+        } finally {
+            while (usuarios.size() > antes) usuarios.remove(usuarios.size() - 1);
+        }
+    }
+
     // 12: a colleague's detail: data, call, SMS, mail, social links, favourite (kept by the server), full photo
     @Test
     public void detalleDeContacto() throws Exception {
@@ -184,6 +221,26 @@ public class ContactosTest {
         Intent foto = Anfitrion.siguiente();
         assertEquals(ActivityFullFoto.class.getName(), foto.getComponent().getClassName());
         assertTrue(foto.getStringExtra("EXTRA_IMAGE_URL").contains("/mod/profile/icondirect.php?size=master&guid=1001"));
+    }
+
+    // 12: the first favourite of a user who has none kept on this device yet
+    @Test
+    public void primerFavorito() throws Exception {
+        Anfitrion.entra("piotr.nowak@norvivex.example", "Haslo1357");
+        Usuario ana = null;
+        for (Usuario u : Utilidades.RecuperaUsuariosDefecto(app())) if (u.username.equals("ana.garcia")) ana = u;
+        DetalleContactoActivity actividad = Anfitrion.lanza(new Intent(app(), DetalleContactoActivity.class)
+                .putExtra("usuario", new Gson().toJson(ana)), 300);
+        DetalleContactoFragment detalle = actividad.fragdetalle;
+        assertTrue(Anfitrion.hasta(() -> detalle.token != null, 3000));
+        ImageView corazon = detalle.vista.findViewById(R.id.bFavoritoContacto);
+        corazon.performClick();
+        assertTrue(Anfitrion.hasta(() -> esFavorito("piotr.nowak", "ana.garcia"), 3000));
+        Anfitrion.espera(100);
+        assertEquals(R.drawable.favorito_selec, shadowOf(corazon.getDrawable()).getCreatedFromResId());
+        assertEquals(Arrays.asList("ana.garcia"), Utilidades.RecuperaFavoritos(app()).contacts);
+        corazon.performClick(); // and out again
+        assertTrue(Anfitrion.hasta(() -> !esFavorito("piotr.nowak", "ana.garcia"), 3000));
     }
 
     // 12: own profile (the Perfil item of a rol_type_b user): a camera photo is uploaded, the server serves it, full photo
@@ -278,6 +335,8 @@ public class ContactosTest {
     @Test
     public void reglasDeFiltrosYOrden() throws Exception {
         Anfitrion.espera(0);
+        Utilidades.GrabaPaises(app(), new Gson().fromJson("[{\"codigo\":\"ES\",\"pais\":\"España\"},{\"codigo\":\"NO\",\"pais\":\"Noruega\"}]",
+                new TypeToken<List<Utilidades.Pais>>() {}.getType()));
         Utilidades.GrabaListaUsuarios(app(), Arrays.asList(
                 usuario("Nieto", "Luis", "Gonvarri + GRI", "León"),
                 usuario("Økland", "Ola", "Gonvarri Material Handling", "Bergen"),
@@ -335,6 +394,14 @@ public class ContactosTest {
         muestra(lista, "Álvarez, Ángel", "zoe");
         pulsa(lista.filtrosAdapterplantas, lista, "Bilbao");
         muestra(lista, "zoe");
+        v.findViewById(R.id.bCerrarFiltro).performClick();
+
+        // countries by name; a code missing from the stored country list (GB) is left out
+        v.findViewById(R.id.bPaises).performClick();
+        v.findViewById(R.id.bAjusteFiltro).performClick();
+        assertEquals(Arrays.asList("España", "Noruega"), entradas(lista.filtrosAdapterpaises));
+        pulsa(lista.filtrosAdapterpaises, lista, "Noruega");
+        muestra(lista, "zoe", "Økland, Ola");
     }
 
     // ---- ayudas
@@ -450,6 +517,8 @@ public class ContactosTest {
         u.guid = String.valueOf(planta.hashCode());
         u.username = nombre.toLowerCase();
         u.email = u.username + "@rules.example";
+        if (nombre.equals("zoe")) u.email = null; // one without an e-mail address
+        u.country = planta.equals("Bergen") || planta.equals("Oslo") ? "NO" : planta.equals("Leeds") ? "GB" : "ES";
         if (apellido.equals("Martín")) u.phone_extension = "1701";
         if (apellido.equals("Ñúñez")) u.phone_alter_extension = "9170";
         return u;
