@@ -122,18 +122,20 @@ public class CrearIncidenciaActivity extends AppCompatActivity {
                     if(!esincidencia) {
                         //añadimos la categoria intranet
                         List<Utilidades.TiposTicketing> listasolicitudes = Utilidades.ObtieneTiposTicketing(token, true, contexto);
-                        for (int i = listasolicitudes.size() - 1; i >= 0; i--) {
+                        Utilidades.TiposTicketing tipointranet = null;
+                        for (int i = listasolicitudes == null ? -1 : listasolicitudes.size() - 1; i >= 0; i--) {
                             if (listasolicitudes.get(i).Id.contentEquals("a83aa6ac-d92c-41c6-9787-838c5d173ae3")) {
-                                listatipos.add(listasolicitudes.get(i));
+                                tipointranet = listasolicitudes.get(i);
+                                listatipos.add(tipointranet);
                                 break;
                             }
                         }
 
                         //Comprobamos si hay orden para ella
                         int orden = Utilidades.OrdenTicketingIntranet(contexto, "a83aa6ac-d92c-41c6-9787-838c5d173ae3");
-                        if (orden != -1) {
+                        if (orden != -1 && tipointranet != null) {
                             //Asignamos la orden al sort para ordenar mas adelante con Collections
-                            listatipos.get(listatipos.size()-1).Sort = String.valueOf(orden);
+                            tipointranet.Sort = String.valueOf(orden);
                             Comparator<Utilidades.TiposTicketing> comparador = new Comparator<Utilidades.TiposTicketing>() {
                                 @Override
                                 public int compare(Utilidades.TiposTicketing tipo1, Utilidades.TiposTicketing tipo2) {
@@ -205,6 +207,9 @@ public class CrearIncidenciaActivity extends AppCompatActivity {
             Bitmap imagen = Utilidades.ObtieneImagenTicketing(contexto, listatipos.get(position).Id);
             if (imagen != null) {
                 holder.imagenboton.setImageBitmap(imagen);
+            }
+            else {
+                holder.imagenboton.setImageDrawable(null);
             }
 
             holder.LayoutBoton.setOnClickListener(new View.OnClickListener() {

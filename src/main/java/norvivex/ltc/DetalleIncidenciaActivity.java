@@ -176,6 +176,8 @@ public class DetalleIncidenciaActivity extends AppCompatActivity {
 
         protected String doInBackground(String... urls) {
 
+            if (incidencia==null) return null;
+
             String _toke=Utilidades.ObtieneTokenTicketing();
 
             // Each lookup is retried once if the first request returns nothing

@@ -471,7 +471,7 @@ public class EntrarIncidenciaActivity extends AppCompatActivity {
             }
             else
             {
-                incidencia.Description=editDescIncidencia.getText().toString();
+                incidencia.Description=editDescIncidencia.getText().toString().replaceAll("\n","<br>");
             }
 
             Log.d(TAG,"Description: "+incidencia.Description);

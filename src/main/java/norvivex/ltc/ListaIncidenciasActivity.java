@@ -206,6 +206,7 @@ public class ListaIncidenciasActivity extends AppCompatActivity {
                                 return String.CASE_INSENSITIVE_ORDER.compare(string2, string1);
                             }
                         };
+                        Collections.sort(adapter.lista, FechaModificacionComparator);
                         Collections.sort(adapter.listafiltrada, FechaModificacionComparator);
                         adapter.notifyDataSetChanged();
                     } catch (Exception e) {
@@ -234,6 +235,7 @@ public class ListaIncidenciasActivity extends AppCompatActivity {
                                 return String.CASE_INSENSITIVE_ORDER.compare(string1, string2);
                             }
                         };
+                        Collections.sort(adapter.lista, CodigoComparator);
                         Collections.sort(adapter.listafiltrada, CodigoComparator);
                         adapter.notifyDataSetChanged();
                     } catch (Exception e) {
@@ -262,6 +264,7 @@ public class ListaIncidenciasActivity extends AppCompatActivity {
                                 return String.CASE_INSENSITIVE_ORDER.compare(string1, string2);
                             }
                         };
+                        Collections.sort(adapter.lista, EstadoComparator);
                         Collections.sort(adapter.listafiltrada, EstadoComparator);
                         adapter.notifyDataSetChanged();
                     } catch (Exception e) {
@@ -350,6 +353,9 @@ public class ListaIncidenciasActivity extends AppCompatActivity {
     class TaskObtieneListaIncidencias extends AsyncTask<String, Void, String>
     {
         ProgressBar progressincidencias;
+
+        // La lista de esta carga: otra carga a la vez (bActualizar) no la pisa
+        List<Utilidades.DatosIncidencia> listaincidencias;
 
         int tipo_orden = 0;
         TaskObtieneListaIncidencias(int tipo_orden) {
@@ -464,6 +470,8 @@ public class ListaIncidenciasActivity extends AppCompatActivity {
 
 
             ListaIncidencias.setAdapter(adapter);
+            if (Utilidades.CadenaValida(editBuscarIncidencia.getText().toString()))
+                adapter.getFilter().filter(editBuscarIncidencia.getText().toString());
 
             ListaIncidencias.setOnItemClickListener(new AdapterView.OnItemClickListener()
             {

@@ -27,6 +27,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -36,6 +38,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import norvivex.servidor.Servidor;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Payslips (job 14) and HelpDesk (job 15), against the stand-in server, as ana.garcia. */
 @RunWith(RobolectricTestRunner.class)
@@ -184,6 +189,21 @@ public class HelpdeskNominasTest {
         assertEquals(titulo, texto(l.adapter.getView(l.adapter.listafiltrada.indexOf(t), null, null), R.id.textonombre));
     }
 
+    /** The incident types (for the INTRANET entry) fail to load: the request types are shown all the same. */
+    @Test
+    public void helpdeskSolicitudSinTiposDeIncidencia() throws Exception {
+        JsonObject datos = ReflectionHelpers.getStaticField(Servidor.class, "ticketing");
+        JsonElement incidencias = datos.remove("incidencias");   // the server fails on Types?incident=true
+        try {
+            CrearIncidenciaActivity c = Anfitrion.lanza(new Intent(ctx(), CrearIncidenciaActivity.class).putExtra("esincidencia", false), 0);
+            RecyclerView tipos = c.findViewById(R.id.ListaIncidencias);
+            esperaHasta(() -> tipos.getAdapter() != null && tipos.getChildCount() == 2);
+            assertEquals(List.of("Accesos", "Material"), textos(tipos, R.id.textoboton));
+        } finally {
+            datos.add("incidencias", incidencias);
+        }
+    }
+
     /** My requests: sorted by date, search by title (accents ignored) and code, sort panel, detail, status. */
     @Test
     public void helpdeskListaBuscaOrdenaDetalleYEstado() throws Exception {
@@ -243,6 +263,13 @@ public class HelpdeskNominasTest {
         assertEquals("En curso", texto(w, R.id.textoestado));
         assertEquals("04/03/2024", texto(w, R.id.textofecharegistro));
         assertEquals("08/03/2024", texto(w, R.id.textofechaestimada));
+    }
+
+    /** The detail opened without a ticket: its lookups end and the progress bar goes. */
+    @Test
+    public void helpdeskDetalleSinIncidencia() throws Exception {
+        DetalleIncidenciaActivity d = Anfitrion.lanza(new Intent(ctx(), DetalleIncidenciaActivity.class), 0);
+        esperaHasta(() -> d.findViewById(R.id.progressincidencias).getVisibility() == View.GONE);
     }
 
     /** Rule: an incident's types leave out INTRANET; the form sends nothing while a required field is missing. */
