@@ -291,9 +291,14 @@ public class FavoritosFragment extends Fragment {
 
         int numelementosfavsmostrados = 0;
 
-        for (int i = 1; i < LayoutLista.getChildCount(); i++) {
+        for (int i = 0; i < LayoutLista.getChildCount(); i++) {
             View reel = LayoutLista.getChildAt(i);
             RecyclerView mlista1reel = (RecyclerView) reel.findViewById(R.id.carousel);
+
+            if (mlista1reel.getAdapter() instanceof ReelContactosAdapter) {
+                numelementosfavsmostrados += mlista1reel.getAdapter().getItemCount();
+                continue;
+            }
 
             reel.setVisibility(View.VISIBLE);
 
@@ -469,6 +474,7 @@ public class FavoritosFragment extends Fragment {
             fragmentactivity.imageLoader.displayImage(itemList.get(position).image_url, holder.imagenreel, new ImageLoadingListener() {
                 @Override
                 public void onLoadingStarted(String imageUri, View view) {
+                    holder.textonombrereel.setText("");
                 }
 
                 @Override

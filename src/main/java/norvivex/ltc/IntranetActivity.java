@@ -398,8 +398,6 @@ public class IntranetActivity extends AppCompatActivity {
             new TaskImagenPorDefecto(true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
 
-        new TaskImagenPorDefecto(true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-
         fragmenthome =(FrameLayout)findViewById(R.id.fragmenthome);
         fragmentinbox =(FrameLayout)findViewById(R.id.fragmentinbox);
         fragmentcontactos =(FrameLayout)findViewById(R.id.fragmentcontactos);
@@ -501,6 +499,8 @@ public class IntranetActivity extends AppCompatActivity {
         }else{
 
             fragReelPrivado = (ReelPrivateFragment) getSupportFragmentManager().findFragmentByTag("ReelPrivateFragment");
+            fragcontactos = (ContactosFragment) getSupportFragmentManager().findFragmentByTag("ContactosFragment");
+            fragFavoritos = (FavoritosFragment) getSupportFragmentManager().findFragmentByTag("FavoritosFragment");
 
         }
 
@@ -569,7 +569,7 @@ public class IntranetActivity extends AppCompatActivity {
             fragmentsegundonivel.setVisibility(View.GONE);
         }
 
-        fragcontactos.fraglista.RefrescaListayOrdena();
+        if ((fragcontactos!=null)&&(fragcontactos.fraglista!=null)) fragcontactos.fraglista.RefrescaListayOrdena();
 
         fragmentcontactos.setAlpha(0f);
         fragmentcontactos.setVisibility(View.VISIBLE);
@@ -577,7 +577,7 @@ public class IntranetActivity extends AppCompatActivity {
 
         Utilidades.CambiaColorBarraEstado(contexto,"#FFFFFF");
 
-        fragcontactos.fraglista.AnimacionScrollFiltros();
+        if ((fragcontactos!=null)&&(fragcontactos.fraglista!=null)) fragcontactos.fraglista.AnimacionScrollFiltros();
 
     }
 
@@ -693,7 +693,7 @@ public class IntranetActivity extends AppCompatActivity {
 
         OcultaFragments();
 
-        fragFavoritos.GeneraReels();
+        if ((fragFavoritos!=null)&&(listareelprivados!=null)) fragFavoritos.GeneraReels();
 
         primer_favoritos=false;
 
@@ -911,6 +911,9 @@ public class IntranetActivity extends AppCompatActivity {
 
     class ObtieneListaPrivadaTask extends AsyncTask<String, Void, String> {
 
+        Favoritos favoritosnuevos;
+        List<ReelPrivado> listanueva;
+
         ObtieneListaPrivadaTask() {
         }
 
@@ -954,18 +957,18 @@ public class IntranetActivity extends AppCompatActivity {
                 }
             }
 
-            favoritos= Utilidades.ObtenerFavoritos(contexto,token);
-            if (favoritos!=null) {
-                Utilidades.GrabaFavoritos(contexto, favoritos);
+            favoritosnuevos= Utilidades.ObtenerFavoritos(contexto,token);
+            if (favoritosnuevos!=null) {
+                Utilidades.GrabaFavoritos(contexto, favoritosnuevos);
             }else{
-                favoritos=Utilidades.RecuperaFavoritos(contexto);
+                favoritosnuevos=Utilidades.RecuperaFavoritos(contexto);
             }
 
-            listareelprivados = Utilidades.ObtenerReelPrivados(contexto,token);
-            if ((listareelprivados!=null) && (listareelprivados.size() > 0)) {
-                Utilidades.GrabaReelPrivado(contexto, listareelprivados);
+            listanueva = Utilidades.ObtenerReelPrivados(contexto,token);
+            if ((listanueva!=null) && (listanueva.size() > 0)) {
+                Utilidades.GrabaReelPrivado(contexto, listanueva);
             }else{
-                listareelprivados=Utilidades.RecuperaReelPrivado(contexto);
+                listanueva=Utilidades.RecuperaReelPrivado(contexto);
             }
 
 
@@ -975,6 +978,9 @@ public class IntranetActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(String result) {
+
+            favoritos=favoritosnuevos;
+            listareelprivados=listanueva;
 
             if (listareelprivados!=null) Log.d(TAG,"lista reels size: " + listareelprivados.size());
 
@@ -1896,9 +1902,13 @@ public class IntranetActivity extends AppCompatActivity {
 
                     cursor.moveToFirst();
 
-                    String columnIndex = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
+                    String columnIndex;
+                    try {
+                        columnIndex = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
+                    } finally {
+                        cursor.close();
+                    }
                     String imgDecodableString = columnIndex;
-                    cursor.close();
 
                     //Enviamos imagen al servidor
 
@@ -1982,9 +1992,13 @@ public class IntranetActivity extends AppCompatActivity {
 
                 cursor.moveToFirst();
 
-                String columnIndex = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
+                String columnIndex;
+                try {
+                    columnIndex = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
+                } finally {
+                    cursor.close();
+                }
                 String imgDecodableString = columnIndex;
-                cursor.close();
 
                 //Enviamos imagen al servidor
 

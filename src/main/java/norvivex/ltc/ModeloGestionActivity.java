@@ -112,7 +112,7 @@ public class ModeloGestionActivity extends AppCompatActivity {
                 .replace("Sustentabilidade, a Eficiência, as Pessoas e a Inovação.", "Sustentabilidade, a Eficiência, as People e a Inovação.")
                 .replace("Устойчивое развитие, Эффективность, Люди и Инновации","Устойчивое развитие, Эффективность, People и Инновации")
                 .replace("udržateľnosť, efektivita, ľudia a inovácie.", "udržateľnosť, efektivita, People a inovácie.")
-                .replace("sürdürülebilirlik, verimlilik, halk ve yenilik","<b>sürdürülebilirlik, verimlilik, halk ve yenilik</b>");
+                .replace("sürdürülebilirlik, verimlilik, halk ve yenilik","<b>sürdürülebilirlik, verimlilik, People ve yenilik</b>");
         textodrive.setText(Html.fromHtml(textoenriquecido));
 
         VacioFragment vFragment = VacioFragment.newInstance();

@@ -171,7 +171,7 @@ public class ReelPrivateFragment extends Fragment
                                 int position;
                                 if (velocityX > 400) {
                                     position = position2;
-                                } else if (velocityX >= 400) {
+                                } else if (velocityX >= -400) {
                                     position = currentPosition;
                                 } else {
                                     position = position1;
@@ -430,6 +430,7 @@ public class ReelPrivateFragment extends Fragment
                 @Override
                 public void onLoadingStarted(String arg0, View arg1)
                 {
+                    holder.textonombrereel.setText("");
                 }
 
                 @Override

@@ -260,6 +260,7 @@ public class SegundoNivelFragment extends Fragment
                 @Override
                 public void onLoadingStarted(String imageUri, View view)
                 {
+                    holder.textonombrereel.setText("");
                 }
 
                 @Override

@@ -186,6 +186,36 @@ public class IntranetTest {
                 vistos.add(texto(f, R.id.textotituloreel) + ":" + carrusel(f).getAdapter().getItemCount());
         assertEquals(esperados, vistos);
         assertEquals(View.GONE, fav.findViewById(R.id.LayoutVacioFav).getVisibility());
+
+        // no photo of her own yet: the intranet offers to add one, once
+        esperaHasta(() -> avisosSinImagen() > 0);
+        Anfitrion.espera(500);
+        assertEquals(1, avisosSinImagen());
+    }
+
+    @Test
+    public void contactosYFavoritosNadaMasEntrarYTrasRecrear() throws Exception {
+        sesionDeAna();
+        ActivityController<IntranetActivity> c = Robolectric.buildActivity(IntranetActivity.class).setup();
+        // the tabs tapped at once, before their screens are built: each opens, and its screen comes in
+        IntranetActivity a = c.get();
+        a.findViewById(R.id.LayoutContactos).performClick();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.fragmentcontactos).getVisibility());
+        a.findViewById(R.id.LayoutFavoritos).performClick();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.fragmentfavoritos).getVisibility());
+        esperaHasta(() -> a.findViewById(R.id.fragmentlistacontactos) != null && !filasVisibles(a.findViewById(R.id.fragmentfavoritos)).isEmpty());
+        List<String> favoritas = filasVisibles(a.findViewById(R.id.fragmentfavoritos));
+        Anfitrion.espera(3000);
+
+        // the activity recreated from its saved state (as Android does after a configuration change): the same tabs
+        c.recreate();
+        IntranetActivity b = c.get();
+        b.findViewById(R.id.LayoutContactos).performClick();
+        assertEquals(View.VISIBLE, b.findViewById(R.id.fragmentcontactos).getVisibility());
+        assertNotNull(b.findViewById(R.id.fragmentcontactos).findViewById(R.id.fragmentlistacontactos));
+        b.findViewById(R.id.LayoutFavoritos).performClick();
+        assertEquals(View.VISIBLE, b.findViewById(R.id.fragmentfavoritos).getVisibility());
+        esperaHasta(() -> filasVisibles(b.findViewById(R.id.fragmentfavoritos)).equals(favoritas));
     }
 
     // ---- job 13: Drive intro; job 19: logout ----
@@ -317,6 +347,19 @@ public class IntranetTest {
         ViewGroup lista = pantalla.findViewById(R.id.LayoutLista);
         for (int i = 0; lista != null && i < lista.getChildCount(); i++) filas.add(lista.getChildAt(i));
         return filas;
+    }
+
+    /** The titles of the reel rows shown on a screen. */
+    private static List<String> filasVisibles(View pantalla) {
+        List<View> visibles = new ArrayList<>();
+        for (View f : filas(pantalla)) if (f.getVisibility() == View.VISIBLE) visibles.add(f);
+        return titulos(visibles);
+    }
+
+    /** How many times the offer to add a profile photo was shown. */
+    private static long avisosSinImagen() {
+        return ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog
+                && ctx().getString(R.string.sinimagen).equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))).count();
     }
 
     private static List<String> titulos(List<View> filas) {
