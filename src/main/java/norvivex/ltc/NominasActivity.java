@@ -37,6 +37,8 @@ public class NominasActivity extends AppCompatActivity {
     List<String> listaanios;
     List<String> listafechas;
 
+    ObtieneNominasTask tarea;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -59,11 +61,13 @@ public class NominasActivity extends AppCompatActivity {
             }
         });
 
-        new ObtieneNominasTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        tarea = new ObtieneNominasTask();
+        tarea.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     @Override
     public void onDestroy() {
+        tarea.cancel(true);
         super.onDestroy();
     }
 

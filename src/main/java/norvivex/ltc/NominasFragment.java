@@ -36,6 +36,7 @@ public class NominasFragment extends Fragment {
     List<String> listafechas;
     TabLayout tabLayout;
     ViewPager pageranios;
+    ObtieneNominasTask task;
 
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -52,10 +53,17 @@ public class NominasFragment extends Fragment {
         });
 
         // Obtiene la primera y la última nómina disponibles
-        ObtieneNominasTask task = new ObtieneNominasTask();
+        task = new ObtieneNominasTask();
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        task.cancel(true);
+        dlgcargando.dismiss();
     }
 
     // *************************************************************************
@@ -194,6 +202,9 @@ public class NominasFragment extends Fragment {
                         }
                     }
                 });
+            } else {
+                // Sin meses no hay páginas que cierren el diálogo de carga
+                dlgcargando.dismiss();
             }
 
             // Comprueba la caducidad de la sesión

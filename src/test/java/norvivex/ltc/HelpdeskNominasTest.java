@@ -4,7 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -12,6 +14,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -44,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Payslips (job 14) and HelpDesk (job 15), against the stand-in server, as ana.garcia. */
 @RunWith(RobolectricTestRunner.class)
@@ -125,6 +130,52 @@ public class HelpdeskNominasTest {
         Uri adjunto = envio.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals(ver.getData(), adjunto);
         assertArrayEquals(pdf, lee(adjunto));
+    }
+
+    /** Closing the payslips while they still load: the screen goes, the app stays up. */
+    @Test
+    public void nominasCerradaMientrasCarga() throws Exception {
+        List<Runnable> enCola = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(enCola::add);   // the payslip dates come when let through
+        ActivityController<NominasActivity> c = Robolectric.buildActivity(NominasActivity.class).setup();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        c.get().findViewById(R.id.bAtras).performClick();
+        assertTrue(c.get().isFinishing());
+        c.pause().stop().destroy();
+        enCola.forEach(r -> new Thread(r).start());
+        esperaHasta(() -> c.get().tarea.getStatus() == AsyncTask.Status.FINISHED);
+        assertNull(((ViewPager) c.get().findViewById(R.id.pagernominas)).getAdapter());
+    }
+
+    /** Payslips inside the intranet: leaving them before they load, and a user who has none. */
+    @Test
+    public void nominasIntranetSalirAntesDeCargarYSinNominas() throws Exception {
+        IntranetActivity intranet = Robolectric.buildActivity(IntranetActivity.class).setup().get();
+        View menu = intranet.findViewById(R.id.LayoutMenuPrivado);
+        esperaHasta(() -> menu.findViewWithTag("nominas") != null);
+
+        // the HelpDesk row while the payslips still load
+        List<Runnable> enCola = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(enCola::add);
+        menu.findViewWithTag("nominas").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        NominasFragment dejada = intranet.fragnominas;
+        assertTrue(dejada.dlgcargando.isShowing());
+        menu.findViewWithTag("ticketing").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        enCola.forEach(r -> new Thread(r).start());
+        esperaHasta(() -> dejada.task.getStatus() == AsyncTask.Status.FINISHED);
+        assertFalse(dejada.dlgcargando.isShowing());
+
+        // no payslips: no month to show, and the loading dialog goes
+        Anfitrion.entra("maria.souza@norvivex.example", "Senha2468");
+        menu.findViewWithTag("nominas").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        NominasFragment vacia = intranet.fragnominas;
+        esperaHasta(() -> vacia.task.getStatus() == AsyncTask.Status.FINISHED);
+        assertEquals(0, vacia.listaanios.size());
+        assertFalse(vacia.dlgcargando.isShowing());
     }
 
     // ---- job 15: helpdesk ----
