@@ -65,6 +65,7 @@ public class GoogleParser extends XMLParser implements Parser {
         String result = convertStreamToString(this.getInputStream());
         Route route = new Route();
         Segment segment = new Segment();
+        this.distance = 0;
 
         try {
             // We start parsing the Google Directions
@@ -110,7 +111,7 @@ public class GoogleParser extends XMLParser implements Parser {
                 int segmentDistance = step.getJSONObject("distance").getInt("value");
                 this.distance += segmentDistance;
                 segment.setLength(segmentDistance);
-                segment.setDistance(this.distance / 1000);
+                segment.setDistance(this.distance / 1000.0);
                 segment.setDistanciaTxt(step.getJSONObject("distance").getString("text"));
                 segment.setInstruction(step.getString("html_instructions").replaceAll(
                         "<(.*?)*>", ""));
@@ -124,6 +125,7 @@ public class GoogleParser extends XMLParser implements Parser {
 
         } catch (JSONException e) {
             Log.e(e.getMessage(), "Google JSON Parser - " + this.feedUrl);
+            return null;
         } 
 
         return route;

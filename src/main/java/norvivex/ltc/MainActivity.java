@@ -76,6 +76,7 @@ public class MainActivity extends AppCompatActivity {
 
     ReelPublicFragment fragReel;
     InboxFragment fragInbox;
+    MyBroadcastReceiver receiver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -385,7 +386,7 @@ public class MainActivity extends AppCompatActivity {
 
                         if (logueado) {
                             List<ReelPrivado> listaprivada = Utilidades.RecuperaReelPrivado(contexto);
-                            for (int i = 0; i < listaprivada.size(); i++) {
+                            for (int i = 0; i < listaprivada.size() && !push_lanzado; i++) {
                                 for (int j = 0; j < listaprivada.get(i).buttons.size(); j++) {
                                     if (listaprivada.get(i).buttons.get(j).idStats.toLowerCase().contentEquals(push.section.toLowerCase())) {
                                         Utilidades.RealizaAccionTipo(contexto, listaprivada.get(i).buttons.get(j));
@@ -788,7 +789,7 @@ public class MainActivity extends AppCompatActivity {
         protected void onPostExecute(String erespuesta) {
 
             List<ReelPrivado> listapublica = Utilidades.RecuperaReelPrivado(contexto);
-            for (int i = 0; i < listapublica.size(); i++) {
+            for (int i = 0; i < listapublica.size() && !push_lanzado; i++) {
                 for (int j = 0; j < listapublica.get(i).buttons.size(); j++) {
                     if (listapublica.get(i).buttons.get(j).idStats.toLowerCase().contentEquals(push.section.toLowerCase())) {
                         Utilidades.RealizaAccionTipo(contexto, listapublica.get(i).buttons.get(j));
@@ -951,7 +952,8 @@ public class MainActivity extends AppCompatActivity {
         try {
             IntentFilter filter = new IntentFilter();
             filter.addAction("gonvarri.onMessageReceived");
-            registerReceiver(new MyBroadcastReceiver(), filter);
+            receiver = new MyBroadcastReceiver();
+            registerReceiver(receiver, filter);
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -975,6 +977,13 @@ public class MainActivity extends AppCompatActivity {
         taskmenu.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
         ProcesoFalloSesion();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+
+        if (receiver != null) unregisterReceiver(receiver);
     }
 
     void ProcesoFalloSesion() {
@@ -1141,10 +1150,11 @@ public class MainActivity extends AppCompatActivity {
                     Uri uri = data.getData();
 
                     String[] columna = { MediaStore.Images.Media.DATA };
-                    Cursor cursorcito = getContentResolver().query(uri, columna, null, null, null);
-                    cursorcito.moveToFirst();
-                    String imagePath = cursorcito.getString(cursorcito.getColumnIndex(columna[0]));
-                    cursorcito.close();
+                    String imagePath;
+                    try (Cursor cursorcito = getContentResolver().query(uri, columna, null, null, null)) {
+                        cursorcito.moveToFirst();
+                        imagePath = cursorcito.getString(cursorcito.getColumnIndex(columna[0]));
+                    }
 
                     File file = new File(imagePath);
 
@@ -1188,7 +1198,7 @@ public class MainActivity extends AppCompatActivity {
                     // Handle error
                     if(data!=null) {
                         String error = data.getStringExtra("extra_api_error_message");
-                        Log.d(TAG,error);
+                        Log.d(TAG,"Error: " + error);
                     }
                     break;
 
@@ -1197,6 +1207,7 @@ public class MainActivity extends AppCompatActivity {
                     Log.d(TAG, "Handle unexpected (non-API) exception");
                     return;
             }
+            return;
         }
 
         if(data != null) {
@@ -1206,10 +1217,11 @@ public class MainActivity extends AppCompatActivity {
                 Uri uri = data.getData();
 
                 String[] columna = { MediaStore.Images.Media.DATA };
-                Cursor cursorcito = getContentResolver().query(uri, columna, null, null, null);
-                cursorcito.moveToFirst();
-                String imagePath = cursorcito.getString(cursorcito.getColumnIndex(columna[0]));
-                cursorcito.close();
+                String imagePath;
+                try (Cursor cursorcito = getContentResolver().query(uri, columna, null, null, null)) {
+                    cursorcito.moveToFirst();
+                    imagePath = cursorcito.getString(cursorcito.getColumnIndex(columna[0]));
+                }
 
                 File file = new File(imagePath);
 
@@ -1283,7 +1295,7 @@ public class MainActivity extends AppCompatActivity {
 
                         Log.d(TAG,"Intento SubirImagen");
 
-                        enviook = Utilidades.SubirImagen(contexto, file,token,imageLoader);
+                        enviook = Utilidades.SubirImagen(contexto, file,tokenwolkvox,imageLoader);
                         intentos++;
 
                         if(intentos > 5 ) {
@@ -1577,8 +1589,13 @@ public class MainActivity extends AppCompatActivity {
 
                 Log.d(TAG, "json helpdesk: " + respuestacadena);
 
-                List<DataHelpDesk> respuesta = gson.fromJson(respuestacadena, new TypeToken<List<DataHelpDesk>>() {
+                List<DataHelpDesk> respuesta = null;
+                try {
+                    respuesta = gson.fromJson(respuestacadena, new TypeToken<List<DataHelpDesk>>() {
             }.getType());
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
 
             if (respuesta != null) {
                 if (respuesta.size() > 0) {

@@ -40,6 +40,7 @@ public class PaginaGrupo  extends Fragment {
     ImageLoader imageLoader;
     List<SocialGrupo> listasocialcompleta;
     String idvideo;
+    DisplayImageOptions options;
 
     public static PaginaGrupo newInstance(int position) {
         PaginaGrupo pagina = new PaginaGrupo();
@@ -67,7 +68,7 @@ public class PaginaGrupo  extends Fragment {
 // Initialize ImageLoader with configuration.
         ImageLoader.getInstance().init(config.build());
 
-        DisplayImageOptions options = new DisplayImageOptions.Builder()
+        options = new DisplayImageOptions.Builder()
                 .cacheInMemory(true)
                 .cacheOnDisk(true)
                 .displayer(new FadeInBitmapDisplayer(500))
@@ -202,6 +203,8 @@ public class PaginaGrupo  extends Fragment {
                 public void onReady(YouTubePlayer youTubePlayer) {
                     super.onReady(youTubePlayer);
 
+                    if (idvideo == null) return;
+
                     youTubePlayer.loadVideo(idvideo, 0);
 
                     LayoutTapaVideo.animate().alpha(0.0f).setDuration(1000);
@@ -256,7 +259,7 @@ public class PaginaGrupo  extends Fragment {
                 holder.imagensocial.setImageResource(recurso);
             else {
 
-                imageLoader.displayImage(listasocialcompleta.get(position).url_imagen, holder.imagensocial, new ImageLoadingListener() {
+                imageLoader.displayImage(listasocialcompleta.get(position).url_imagen, holder.imagensocial, options, new ImageLoadingListener() {
                     @Override
                     public void onLoadingStarted(String imageUri, View view) {
                     }

@@ -150,6 +150,7 @@ public class ReelPublicFragment extends Fragment
         {
 
             holder.imagenefecto.setVisibility(View.GONE);
+            holder.textonombrereel.setText("");
 
             fragmentactivity.imageLoader.displayImage(itemList.get(position).image_url, holder.imagenreel, new ImageLoadingListener() {
                 @Override
@@ -182,13 +183,14 @@ public class ReelPublicFragment extends Fragment
                 public void onClick(View view)
                 {
                     holder.imagenefecto.setVisibility(View.VISIBLE);
+                    final ElementoReel elemento = itemList.get(position);
 
                     new Handler().postDelayed(new Runnable()
                     {
                         @Override
                         public void run() {
                             holder.imagenefecto.setVisibility(View.GONE);
-                            Utilidades.RealizaAccionTipo(fragmentactivity, itemList.get(position));
+                            Utilidades.RealizaAccionTipo(fragmentactivity, elemento);
                         }
                     }, 500);
                 }

@@ -17,6 +17,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -27,6 +28,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.Gson;
 import com.google.gson.JsonPrimitive;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayerBridge;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -259,6 +261,19 @@ public class ContactosTest {
         assertEquals(central.name, texto(mapa.getWindow().getDecorView(), R.id.textotitulomapa));
         assertEquals(central.dir, texto(mapa.getWindow().getDecorView(), R.id.textodircentro));
         assertEquals(1, mapa.centros.size());
+
+        // a company with no video: when the player page is ready, no video is loaded and the cover stays
+        datos.video = null;
+        Utilidades.GrabaDatosEmpresa(app(), datos);
+        InfoGrupoActivity otra = Anfitrion.lanza(new Intent(app(), InfoGrupoActivity.class), 1200);
+        View sinVideo = ((PaginaGrupo) otra.getSupportFragmentManager().getFragments().get(0)).vista;
+        View reproductor = sinVideo.findViewById(R.id.youtube_player_view);
+        while (!(reproductor instanceof WebView)) reproductor = ((ViewGroup) reproductor).getChildAt(0);
+        YouTubePlayerBridge puente = (YouTubePlayerBridge) shadowOf((WebView) reproductor).getJavascriptInterface("YouTubePlayerBridge");
+        puente.sendYouTubeIFrameAPIReady();
+        puente.sendReady();
+        Anfitrion.espera(1500);
+        assertEquals(1f, sinVideo.findViewById(R.id.LayoutTapaVideo).getAlpha(), 0f);
     }
 
     // 6: map of centres: it opens and loads the group's centres from the server

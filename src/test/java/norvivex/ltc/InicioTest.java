@@ -5,12 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -26,10 +31,15 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.firebase.messaging.RemoteMessage;
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.reflect.TypeToken;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 
 import java.io.InputStream;
 import java.lang.reflect.Method;
@@ -50,7 +60,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowViewRootImpl;
 
 /** Public home (diseno.md jobs 1, 2, 3, 4, 20): splash, public tiles, drawer menu, push and inbox, version check. */
 @RunWith(RobolectricTestRunner.class)
@@ -119,6 +131,50 @@ public class InicioTest {
         } finally {
             Locale.setDefault(antes);
         }
+    }
+
+    // job 2: a tile whose image loads shows no name over it, though its holder showed a failed tile's name before the refresh
+    @Test
+    @Config(qualifiers = "w360dp-h1400dp")
+    public void botonesPublicos_nombreSoloSinImagen() throws Exception {
+        MainActivity main = lanzaMain().get();
+        RecyclerView grid = main.findViewById(R.id.recycler_view_reel);
+        JsonArray lista = resultado("method=reel.public&lang=" + Locale.getDefault().getLanguage()).getAsJsonArray();
+        assertTrue(Anfitrion.hasta(() -> textos(grid).equals(nombres(lista)), 8000));
+        // the first tile's image is now at hand (in the loader's disk cache)
+        String imagen = texto(lista.get(0), "image_url");
+        Bitmap roja = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
+        roja.eraseColor(Color.RED);
+        ImageLoader cargador = ImageLoader.getInstance();
+        cargador.getDiskCache().save(imagen, roja);
+        try {
+            tira(main.findViewById(R.id.swipe_container));
+            assertTrue(Anfitrion.hasta(() -> textos(grid).subList(1, lista.size()).equals(nombres(lista).subList(1, lista.size()))
+                    && casilla(grid, 0).getDrawable() instanceof BitmapDrawable
+                    && ((BitmapDrawable) casilla(grid, 0).getDrawable()).getBitmap().getPixel(0, 0) == Color.RED, 8000));
+            assertEquals("", textos(grid).get(0));
+        } finally {
+            DiskCacheUtils.removeFromCache(imagen, cargador.getDiskCache());
+            MemoryCacheUtils.removeFromCache(imagen, cargador.getMemoryCache());
+        }
+    }
+
+    // job 2: the tiles keep their rounded corners when the window narrows (a resize Android makes without restarting the home)
+    @Test
+    @Config(qualifiers = "w400dp-h800dp")
+    public void botonesPublicos_esquinasAlEstrecharLaVentana() throws Exception {
+        MainActivity main = lanzaMain().get();
+        RecyclerView grid = main.findViewById(R.id.recycler_view_reel);
+        assertTrue(Anfitrion.hasta(() -> grid.findViewHolderForAdapterPosition(0) != null && !textos(grid).get(0).isEmpty(), 8000));
+        int ancho = casilla(grid, 0).getWidth();
+        for (int i = 0; i < grid.getChildCount(); i++) dibuja(((ReelPublicFragment.ReelViewHolders) grid.getChildViewHolder(grid.getChildAt(i))).imagenreel);
+        RuntimeEnvironment.setQualifiers("w300dp-h800dp");
+        ((ShadowViewRootImpl) Shadow.extract(main.getWindow().getDecorView().getViewRootImpl())).callDispatchResized();
+        assertTrue(Anfitrion.hasta(() -> casilla(grid, 0).getWidth() < ancho, 3000));
+        Bitmap b = dibuja(casilla(grid, 0));
+        assertNotEquals(0, Color.alpha(b.getPixel(b.getWidth() / 2, b.getHeight() / 2)));
+        assertEquals(0, Color.alpha(b.getPixel(b.getWidth() - 1, 0)));
+        assertEquals(0, Color.alpha(b.getPixel(b.getWidth() - 1, b.getHeight() - 1)));
     }
 
     // job 3: the drawer lists the server's public menu and its rows run their action; with a session, the private menu
@@ -203,6 +259,39 @@ public class InicioTest {
         assertNotNull(lanzada(InfoGrupoActivity.class));
         assertEquals(View.INVISIBLE, lista.getChildAt(0).findViewById(R.id.marcanoleida).getVisibility());
         assertEquals(View.GONE, globo.getVisibility());
+    }
+
+    // job 4: back on the home (here three times) it listens for new pushes once, and a new push still updates the badge
+    @Test
+    public void push_contadorTrasVolverAlHome() throws Exception {
+        ActivityController<MainActivity> controlador = lanzaMain();
+        for (int i = 0; i < 3; i++) controlador.pause().resume();
+        Application app = RuntimeEnvironment.getApplication();
+        assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent("gonvarri.onMessageReceived")).size());
+        Robolectric.setupService(MyFirebaseMessagingService.class)
+                .onMessageReceived(mensaje("pub-" + System.nanoTime(), "Aviso", "Hola", "url", "url", "https://portal.example/aviso"));
+        avanza(0);
+        assertEquals("1", ((TextView) controlador.get().findViewById(R.id.textonumnotificaciones)).getText().toString());
+    }
+
+    // job 4, with a session: a push for a tile that two private reels hold (a highlight repeated in its own reel) runs it once
+    @Test
+    public void push_seccionEnDosReelsPrivados() throws Exception {
+        Anfitrion.entra("ana.garcia@norvivex.example", "Clave1234");
+        Context app = RuntimeEnvironment.getApplication();
+        List<ReelPrivado> reels = new Gson().fromJson(resultado("method=reel.private&auth_token=" + prefs().getString("mitoken", "")),
+                new TypeToken<List<ReelPrivado>>() {}.getType());
+        ElementoReel intranet = reels.get(0).buttons.get(0);
+        reels.get(reels.size() - 1).buttons.add(intranet);
+        Utilidades.GrabaReelPrivado(app, reels); // as the private home caches them
+        MyFirebaseMessagingService servicio = Robolectric.setupService(MyFirebaseMessagingService.class);
+        servicio.onMessageReceived(mensaje("priv-" + System.nanoTime(), "Intranet", "Novedades", "section", "section", intranet.idStats));
+        Notification aviso = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+        vacia();
+        Anfitrion.lanza(shadowOf(aviso.contentIntent).getSavedIntent(), 1000);
+        int abiertas = 0;
+        for (Intent i; (i = Anfitrion.siguiente()) != null; ) if (intranet.content_url.equals(i.getStringExtra("web"))) abiertas++;
+        assertEquals(1, abiertas);
     }
 
     // job 20: an older install (versionCode 0 < server's code 1) gets the update prompt; the public app's is not forced
@@ -295,6 +384,17 @@ public class InicioTest {
             r.add(vh == null ? "" : ((ReelPublicFragment.ReelViewHolders) vh).textonombrereel.getText().toString());
         }
         return r;
+    }
+
+    private static android.widget.ImageView casilla(RecyclerView grid, int posicion) {
+        return ((ReelPublicFragment.ReelViewHolders) grid.findViewHolderForAdapterPosition(posicion)).imagenreel;
+    }
+
+    /** What the view draws, at its size. */
+    private static Bitmap dibuja(View v) {
+        Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(b));
+        return b;
     }
 
     private static List<String> filasMenu(LinearLayout filas) {
