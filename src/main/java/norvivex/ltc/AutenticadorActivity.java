@@ -16,6 +16,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -58,7 +59,7 @@ public class AutenticadorActivity extends AppCompatActivity {
     RecyclerView recycler_view_perfiles;
     PerfilesAdapter perfilesAdapter;
 
-    Handler handleresperatimer;
+    Handler handleresperatimer = new Handler();
     CountDownTimer countDownTimer;
 
     boolean capturando = false;
@@ -255,6 +256,7 @@ public class AutenticadorActivity extends AppCompatActivity {
             @Override
             public void onPermissionDenied( List<String> deniedPermissions ) {
 
+                capturando = false;
             }
         };
 
@@ -338,14 +340,14 @@ public class AutenticadorActivity extends AppCompatActivity {
 
                 Log.d( TAG, "Escaneado" );
 
-                Handler handler = new Handler();
-                handler.postDelayed( new Runnable() {
-                    public void run() {
-                        capturando = false;
-                    }
-                }, 1000 );
-
             }
+
+            Handler handler = new Handler();
+            handler.postDelayed( new Runnable() {
+                public void run() {
+                    capturando = false;
+                }
+            }, 1000 );
         }
     }
 
@@ -359,6 +361,7 @@ public class AutenticadorActivity extends AppCompatActivity {
         }
 
         if (token == null) {
+            Utilidades.DialogoInfo( contexto, getString( R.string.atencion ), getString( R.string.nosepudocompletaroperacion ) );
             return;
         }
 
@@ -411,6 +414,13 @@ public class AutenticadorActivity extends AppCompatActivity {
         Log.d( TAG, "Estado - onStop" );
 
         parado = true;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        handleresperatimer.removeCallbacksAndMessages( null );
     }
 
 
@@ -521,7 +531,7 @@ public class AutenticadorActivity extends AppCompatActivity {
 
                 holder.textosegundos.setText( val30 + "s" );
 
-                handleresperatimer = new Handler();
+                handleresperatimer.removeCallbacksAndMessages( holder );
 
                 String codigoold = codigo;
                 Runnable runnabble = new Runnable() {
@@ -537,7 +547,7 @@ public class AutenticadorActivity extends AppCompatActivity {
 
                             if ( val30 > 0){
 
-                                handleresperatimer.postDelayed( this, 1000 );
+                                handleresperatimer.postAtTime( this, holder, SystemClock.uptimeMillis() + 1000 );
 
                             } else {
 
@@ -554,7 +564,7 @@ public class AutenticadorActivity extends AppCompatActivity {
                     }
                 };
 
-                handleresperatimer.postDelayed( runnabble, 1000 );
+                handleresperatimer.postAtTime( runnabble, holder, SystemClock.uptimeMillis() + 1000 );
 
             } else {
 

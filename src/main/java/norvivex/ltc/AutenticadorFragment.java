@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -57,7 +58,7 @@ public class AutenticadorFragment extends Fragment {
     boolean enintranet = false;
 
     int segundos = 30;
-    Handler handleresperatimer;
+    Handler handleresperatimer = new Handler();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -226,6 +227,11 @@ public class AutenticadorFragment extends Fragment {
 
             @Override
             public void onPermissionDenied(List<String> deniedPermissions) {
+                try {
+                    ((IntranetActivity) fragmentactivity).capturando = false;
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
 
         };
@@ -270,6 +276,7 @@ public class AutenticadorFragment extends Fragment {
             e.printStackTrace();
         }
         if (objToken == null) {
+            Utilidades.DialogoInfo(fragmentactivity, getString(R.string.atencion), getString(R.string.nosepudocompletaroperacion));
             return;
         }
 
@@ -319,6 +326,13 @@ public class AutenticadorFragment extends Fragment {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+
+        handleresperatimer.removeCallbacksAndMessages(null);
     }
 
     public class PerfilesAdapter extends RecyclerView.Adapter<PerfilesAdapter.ViewHolder> {
@@ -398,7 +412,7 @@ public class AutenticadorFragment extends Fragment {
                 holder.textosegundos.setText(val30 + "s");
 
 
-                handleresperatimer = new Handler();
+                handleresperatimer.removeCallbacksAndMessages(holder);
 
                 final String codigoanterior = codigodigitos;
                 final Runnable r = new Runnable() {
@@ -409,7 +423,7 @@ public class AutenticadorFragment extends Fragment {
                             holder.textosegundos.setText(restante + "s");
                             holder.progresscodigo.setProgress(restante);
                             if (restante > 0) {
-                                handleresperatimer.postDelayed(this, 1000);
+                                handleresperatimer.postAtTime(this, holder, SystemClock.uptimeMillis() + 1000);
                             } else {
                                 InicializaLista();
 
@@ -421,7 +435,7 @@ public class AutenticadorFragment extends Fragment {
                     }
                 };
 
-                handleresperatimer.postDelayed(r, 1000);
+                handleresperatimer.postAtTime(r, holder, SystemClock.uptimeMillis() + 1000);
 
 
             } else {

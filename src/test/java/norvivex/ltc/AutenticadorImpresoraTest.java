@@ -14,6 +14,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.KeyguardManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -69,6 +70,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothGattServer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -165,6 +167,49 @@ public class AutenticadorImpresoraTest {
         avanza(100);
         assertEquals(0, Utilidades.RecuperaPerfiles(a).size());
         assertEquals(View.VISIBLE, a.findViewById(R.id.LayoutPerfilesVacio).getVisibility());
+    }
+
+    /** A scan the user cancels: back from the scanner no lock, but a later return to the screen asks the device credential again. */
+    @Test
+    public void autenticadorEscaneoCancelado() throws Exception {
+        KeyguardManager km = (KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE);
+        shadowOf(km).setIsKeyguardSecure(true);
+        shadowOf(km).setIsDeviceSecure(true);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        ActivityController<AutenticadorActivity> c = Robolectric.buildActivity(AutenticadorActivity.class).setup();
+        AutenticadorActivity a = c.get();
+        a.findViewById(R.id.bAgrega).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ShadowActivity.IntentForResult escaneo = shadowOf(a).getNextStartedActivityForResult();
+        c.pause().stop();
+        shadowOf(a).receiveResult(escaneo.intent, Activity.RESULT_CANCELED, null);
+        c.restart().resume();
+        assertNull(shadowOf(a).getNextStartedActivityForResult());
+        avanza(1100);
+        c.pause().stop();
+        c.restart().resume();
+        ShadowActivity.IntentForResult pedido = shadowOf(a).getNextStartedActivityForResult();
+        assertNotNull("the device credential on return", pedido);
+        assertEquals(666, pedido.requestCode);
+        assertEquals(KeyguardManager.ACTION_CONFIRM_DEVICE_CREDENTIAL, pedido.intent.getAction());
+    }
+
+    /** The countdown of a time-based row, bound again by taps on an HOTP row, ends with the screen. */
+    @Test
+    public void autenticadorCuentaAtras() throws Exception {
+        String hotp = "otpauth://hotp/Banco:ana?secret=" + SEMILLA_SHA1 + "&issuer=Banco";
+        Utilidades.GrabaPerfiles(app, new ArrayList<>(Arrays.asList(new Perfil(hotp, new Token(hotp)), new Perfil(TOTP, new Token(TOTP)))));
+        ActivityController<AutenticadorActivity> c = Robolectric.buildActivity(AutenticadorActivity.class).setup();
+        View r = c.get().findViewById(android.R.id.content);
+        for (int i = 0; i < 3; i++) fila(r, 0).findViewById(R.id.LayoutPerfil).performClick();
+        avanza(50);
+        assertTrue(texto(fila(r, 1), R.id.textosegundos).matches("[0-2]s"));
+        c.get().findViewById(R.id.bAtras).performClick();
+        c.pause().stop().destroy();
+        ShadowLog.clear();
+        Anfitrion.espera(3000);
+        assertTrue("no list renewed after the screen closed",
+                ShadowLog.getLogsForTag(AutenticadorActivity.TAG).stream().noneMatch(l -> l.msg.startsWith("codigo anterior")));
     }
 
     /** RFC 6238 (appendix B) and RFC 4226 (appendix D) vectors, through otpauth URIs as the app reads them. */
