@@ -58,7 +58,7 @@ public class PrinterLoginFragment extends Fragment {
 
     Usuario usuario;
 
-    PrinterLoginFragment(){};
+    public PrinterLoginFragment(){};
     PrinterLoginFragment(String titulo){
         this.titulo=titulo;
     }
@@ -76,6 +76,7 @@ public class PrinterLoginFragment extends Fragment {
     private ConnectionStatusViewModel connectionStatusViewModel;
 
     boolean detectando=false;
+    Handler handlerbusqueda=new Handler();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -96,6 +97,15 @@ public class PrinterLoginFragment extends Fragment {
 
         connectionStatusViewModel = ViewModelProviders.of(this).get(ConnectionStatusViewModel.class);
         connectionStatusViewModel.observeConnectionStatus((Aplicacion)getActivity().getApplication());
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        handlerbusqueda.removeCallbacksAndMessages(null);
+        if(gpsReceiver!=null){
+            fragmentactivity.unregisterReceiver(gpsReceiver);
+        }
     }
 
     void Inicializa(){
@@ -155,7 +165,7 @@ public class PrinterLoginFragment extends Fragment {
             @Override
             public void onClick(View v) {
 
-                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 
                     if(fragmentactivity.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT)
                             == PackageManager.PERMISSION_GRANTED){
@@ -225,8 +235,8 @@ public class PrinterLoginFragment extends Fragment {
             setupSubscriptions();
 
             // Give up the search after 20 seconds
-            Handler handler = new Handler();
-            handler.postDelayed(new Runnable() {
+            handlerbusqueda.removeCallbacksAndMessages(null);
+            handlerbusqueda.postDelayed(new Runnable() {
                 public void run () {
                     if(detectando) {
                         ScanManager.stopScanningForConnection(fragmentactivity);
@@ -241,6 +251,9 @@ public class PrinterLoginFragment extends Fragment {
             /*
                 Setup the Bluetooth IOT elements
              */
+            if(gpsReceiver!=null){
+                fragmentactivity.unregisterReceiver(gpsReceiver);
+            }
             gpsReceiver = new GpsReceiver(new GpsReceiver.LocationCallback() {
                 @Override
                 public void onLocationSettingChanged() {
@@ -366,13 +379,15 @@ public class PrinterLoginFragment extends Fragment {
                 .setPermissions(
                         Manifest.permission.ACCESS_FINE_LOCATION,
                         Manifest.permission.BLUETOOTH,
-                        Manifest.permission.BLUETOOTH_CONNECT,
-                        Manifest.permission.BLUETOOTH_SCAN
+                        Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? Manifest.permission.BLUETOOTH_CONNECT : Manifest.permission.BLUETOOTH,
+                        Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? Manifest.permission.BLUETOOTH_SCAN : Manifest.permission.BLUETOOTH
                 ).check();
     }
 
     private void setupSubscriptions() {
-        connectionStatusViewModel.getConnectionStatusLD().observe(this, this::reactToConnectionStatus);
+        if(!connectionStatusViewModel.getConnectionStatusLD().hasObservers()) {
+            connectionStatusViewModel.getConnectionStatusLD().observe(this, this::reactToConnectionStatus);
+        }
     }
 
     private void reactToConnectionStatus(ConnectionStatus status) {

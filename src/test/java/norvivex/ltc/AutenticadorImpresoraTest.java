@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,6 +30,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.location.LocationManager;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -56,6 +58,7 @@ import norvivex.ltc.printer.BluetoothLE.BleGattServer;
 import norvivex.ltc.printer.BluetoothLE.BleScanner;
 import norvivex.ltc.printer.BluetoothLE.ScanManager;
 import norvivex.ltc.printer.enums.ConnectionStatus;
+import norvivex.ltc.printer.utils.GpsReceiver;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -235,6 +238,17 @@ public class AutenticadorImpresoraTest {
         Dialog aviso = ShadowDialog.getLatestDialog();
         assertEquals(intranet.getString(R.string.bluetoothdesactivado), ((TextView) aviso.findViewById(R.id.textotitulonotificacion)).getText().toString());
         aviso.dismiss();
+        java.util.function.Function<Dialog, String> titulo = d -> texto(d.getWindow().getDecorView(), R.id.textotitulonotificacion);
+        // Android 6-11 know no BLUETOOTH_CONNECT (never granted there): the tap goes on to the login all the same
+        shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.R);
+        bLogin.performClick();
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        assertNotSame(aviso, ShadowDialog.getLatestDialog());
+        assertEquals(intranet.getString(R.string.bluetoothdesactivado), titulo.apply(ShadowDialog.getLatestDialog()));
+        ShadowDialog.getLatestDialog().dismiss();
 
         // Bluetooth on, an ELATEC reader advertising right next to the phone
         sAdaptador.setEnabled(true);
@@ -266,6 +280,20 @@ public class AutenticadorImpresoraTest {
         // three seconds later the screen is ready for the next job
         avanza(3000);
         assertEquals(View.VISIBLE, bLogin.getVisibility());
+
+        // the next job, 3.4 s after the first tap: one location receiver; the first search's 20 s do not end this one
+        bLogin.performClick();
+        assertEquals(1, shadowOf(app).getRegisteredReceivers().stream().filter(w -> w.broadcastReceiver instanceof GpsReceiver).count());
+        avanza(17000);
+        assertEquals(View.VISIBLE, f.findViewById(R.id.bCancelImpresora).getVisibility());
+        avanza(3500);
+        Dialog noEncontrada = ShadowDialog.getLatestDialog();
+        assertEquals(intranet.getString(R.string.impresoranoencontrada), titulo.apply(noEncontrada));
+        // retrying, then leaving the screen during that search: its receiver goes, its timer never fires
+        noEncontrada.findViewById(R.id.bIrNotificacion).performClick();
+        filaMenu.performClick();
+        avanza(20500);
+        assertEquals(0, shadowOf(app).getRegisteredReceivers().stream().filter(w -> w.broadcastReceiver instanceof GpsReceiver).count());
 
         // job 16 in the intranet: the drawer's row opens AutenticadorFragment; a scanned QR comes back through the host
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
@@ -305,6 +333,20 @@ public class AutenticadorImpresoraTest {
         falso.escribe(ajena, new byte[16]);
         assertEquals(ConnectionStatus.ProcedureFailed, aplicacion.getConnectionStatus().getValue());
         assertNull(falso.servidor().getResponses().get(0));
+    }
+
+    /** The printer screen comes back when the intranet is rebuilt (a turn of the phone). */
+    @Test
+    public void impresoraTrasGirar() throws Exception {
+        Anfitrion.entra("ana.garcia@norvivex.example", "Clave1234");
+        ActivityController<IntranetActivity> c = Robolectric.buildActivity(IntranetActivity.class).setup();
+        for (int i = 0; i < 100 && c.get().findViewById(R.id.LayoutMenuPrivado).findViewWithTag("impresora") == null; i++) Anfitrion.espera(100);
+        c.get().findViewById(R.id.LayoutMenuPrivado).findViewWithTag("impresora").performClick();
+        avanza(500);
+        c.recreate();
+        avanza(500);
+        View f = c.get().getSupportFragmentManager().findFragmentByTag("PrinterLoginFragment").getView();
+        assertEquals(View.VISIBLE, f.findViewById(R.id.bLoginImpresora).getVisibility());
     }
 
     // ---- job 18: wallet card preview

@@ -238,6 +238,8 @@ public class BleGattServer {
                                 Log.d(TAG, "parameter connected device: " + device + ", stored connected gatt: " + ((Aplicacion) mContext.getApplicationContext()).getBleDevice().getBleConnectedGatt());
 
 
+                            }else{
+                                connectionStatus.onNext(ConnectionStatus.AuthenticationFailed);
                             }
                         } catch (GeneralSecurityException e) {
                             //decryptData() has failed, maybe authentication with the wrong phone

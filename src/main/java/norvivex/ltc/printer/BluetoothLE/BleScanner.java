@@ -114,6 +114,7 @@ public class BleScanner{
                 mAppController.getConnectionStatus().onNext(ConnectionStatus.ScanStopped);
             }catch(IllegalStateException exception){
                 // Bluetooth Adapter in an incoherent state
+                isScanning = false;
                 mAppController.getConnectionStatus().onNext(ConnectionStatus.BluetoothOff);
                 exception.printStackTrace();
             }
