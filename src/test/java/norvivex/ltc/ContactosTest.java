@@ -290,7 +290,7 @@ public class ContactosTest {
         int eventos = Servidor.estadisticas.size();
         redes.getChildAt(1).findViewById(R.id.imagensocial).performClick();
         assertEquals(datos.social.get(1).content_url, Anfitrion.siguiente().getDataString());
-        assertTrue(Anfitrion.hasta(() -> Servidor.estadisticas.subList(eventos, Servidor.estadisticas.size()).stream().anyMatch(e ->
+        assertTrue(Anfitrion.hasta(() -> Servidor.estadisticas.stream().skip(eventos).anyMatch(e ->
                 e.get("event").getAsString().equals("Consulta Red Social")
                         && e.getAsJsonObject("params").get("Red Social").getAsString().equals(datos.social.get(1).idStats)), 3000));
 
