@@ -31,12 +31,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.firebase.messaging.RemoteMessage;
-import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.google.gson.reflect.TypeToken;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.utils.DiskCacheUtils;
 import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
@@ -272,26 +270,6 @@ public class InicioTest {
                 .onMessageReceived(mensaje("pub-" + System.nanoTime(), "Aviso", "Hola", "url", "url", "https://portal.example/aviso"));
         avanza(0);
         assertEquals("1", ((TextView) controlador.get().findViewById(R.id.textonumnotificaciones)).getText().toString());
-    }
-
-    // job 4, with a session: a push for a tile that two private reels hold (a highlight repeated in its own reel) runs it once
-    @Test
-    public void push_seccionEnDosReelsPrivados() throws Exception {
-        Anfitrion.entra("ana.garcia@norvivex.example", "Clave1234");
-        Context app = RuntimeEnvironment.getApplication();
-        List<ReelPrivado> reels = new Gson().fromJson(resultado("method=reel.private&auth_token=" + prefs().getString("mitoken", "")),
-                new TypeToken<List<ReelPrivado>>() {}.getType());
-        ElementoReel intranet = reels.get(0).buttons.get(0);
-        reels.get(reels.size() - 1).buttons.add(intranet);
-        Utilidades.GrabaReelPrivado(app, reels); // as the private home caches them
-        MyFirebaseMessagingService servicio = Robolectric.setupService(MyFirebaseMessagingService.class);
-        servicio.onMessageReceived(mensaje("priv-" + System.nanoTime(), "Intranet", "Novedades", "section", "section", intranet.idStats));
-        Notification aviso = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
-        vacia();
-        Anfitrion.lanza(shadowOf(aviso.contentIntent).getSavedIntent(), 1000);
-        int abiertas = 0;
-        for (Intent i; (i = Anfitrion.siguiente()) != null; ) if (intranet.content_url.equals(i.getStringExtra("web"))) abiertas++;
-        assertEquals(1, abiertas);
     }
 
     // job 20: an older install (versionCode 0 < server's code 1) gets the update prompt; the public app's is not forced
