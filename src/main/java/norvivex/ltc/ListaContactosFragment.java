@@ -566,8 +566,9 @@ public class ListaContactosFragment extends Fragment {
         List<String> lista_paises=new ArrayList<>();
         for(int s=0;s<lista_codpaises.size();s++)
         {
-            if(RetornaPais(lista_codpaises.get(s))!=null)
-                lista_paises.add(RetornaPais(lista_codpaises.get(s)));
+            String pais=RetornaPais(lista_codpaises.get(s));
+            if(pais!=null)
+                lista_paises.add(pais);
         }
 
         Collections.sort(lista_paises, new IgnoreCaseComparator());

@@ -385,7 +385,7 @@ public class AutenticadorImpresoraTest {
     public void impresoraTrasGirar() throws Exception {
         Anfitrion.entra("ana.garcia@norvivex.example", "Clave1234");
         ActivityController<IntranetActivity> c = Robolectric.buildActivity(IntranetActivity.class).setup();
-        for (int i = 0; i < 100 && c.get().findViewById(R.id.LayoutMenuPrivado).findViewWithTag("impresora") == null; i++) Anfitrion.espera(100);
+        Anfitrion.hasta(() -> c.get().findViewById(R.id.LayoutMenuPrivado).findViewWithTag("impresora") != null, 10000);
         c.get().findViewById(R.id.LayoutMenuPrivado).findViewWithTag("impresora").performClick();
         avanza(500);
         c.recreate();
