@@ -566,7 +566,7 @@ public class MainActivity extends AppCompatActivity {
             }
             return null;
         }
-        protected void onPostExecute(String poruhonwa) {
+        protected void onPostExecute(String erespuesta) {
 
         }
     }
@@ -636,9 +636,9 @@ public class MainActivity extends AppCompatActivity {
         ProgressBar progressEntrar;
         boolean aintranet;
 
-        ObtieneTokenTask(String mail,String cad1,boolean enintranet ) {
+        ObtieneTokenTask(String mail,String clave,boolean enintranet ) {
             correo = mail;
-            pass = cad1;
+            pass = clave;
             aintranet = enintranet;
         }
         protected void onPreExecute() {
