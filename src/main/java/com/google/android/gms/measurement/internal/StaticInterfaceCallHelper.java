@@ -4,6 +4,5 @@ public final class StaticInterfaceCallHelper
 {
     public StaticInterfaceCallHelper()
     {
-        return;
     }
 }
