@@ -98,7 +98,7 @@ public class LoginActivity extends AppCompatActivity {
             }
         });
 
-        SharedPreferences mPrefs = getSharedPreferences("preferencias", 0);
+        SharedPreferences mPrefs = getSharedPreferences("preferencias", Context.MODE_PRIVATE);
         String email = mPrefs.getString("email","");
         if(CadenaValida(email)) {
             if (!email.contentEquals("planta")) {
@@ -138,7 +138,7 @@ public class LoginActivity extends AppCompatActivity {
                 recordar = !recordar;
                 if(recordar) imagenrecordar.setImageResource(R.drawable.check_on);
                 else imagenrecordar.setImageResource(R.drawable.check_off);
-                SharedPreferences mPrefs = getSharedPreferences("preferencias", 0);
+                SharedPreferences mPrefs = getSharedPreferences("preferencias", Context.MODE_PRIVATE);
                 Editor prefeditor = mPrefs.edit();
                 prefeditor.putBoolean("recordar",recordar);
                 prefeditor.apply();
@@ -159,7 +159,7 @@ public class LoginActivity extends AppCompatActivity {
                 public void onClick(View v) {
                     Log.d(TAG, "isKeyguardSecure: "+mKeyguardManager.isKeyguardSecure());
                     if (!mKeyguardManager.isKeyguardSecure()) {
-                        SharedPreferences mPrefs = getSharedPreferences("preferencias", 0);
+                        SharedPreferences mPrefs = getSharedPreferences("preferencias", Context.MODE_PRIVATE);
                         String email = mPrefs.getString("email", "");
                         String pass = mPrefs.getString("pass", "");
                         new ObtieneTokenTask(email, pass, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -183,7 +183,7 @@ public class LoginActivity extends AppCompatActivity {
         Log.d(TAG,"onActivityResult - requestCode == "+requestCode );
         if(requestCode == 555){
             if(resultCode == RESULT_OK){
-                SharedPreferences mPrefs = getSharedPreferences("preferencias", 0);
+                SharedPreferences mPrefs = getSharedPreferences("preferencias", Context.MODE_PRIVATE);
                 String email = mPrefs.getString("email","");
                 String pass = mPrefs.getString("pass","");
                 new ObtieneTokenTask(email, pass, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -226,7 +226,7 @@ public class LoginActivity extends AppCompatActivity {
                 if(respuestatoken.result!=null && respuestatoken.status == 0 && CadenaValida(respuestatoken.result.token)) {
                     token = respuestatoken.result.token;
                     if(aintranet) {
-                        SharedPreferences mPrefs = getSharedPreferences("preferencias", 0);
+                        SharedPreferences mPrefs = getSharedPreferences("preferencias", Context.MODE_PRIVATE);
                         Editor prefeditor = mPrefs.edit();
                         prefeditor.putBoolean("logueado",true);
                         prefeditor.putBoolean("ultimologinOK",true);
@@ -282,7 +282,7 @@ public class LoginActivity extends AppCompatActivity {
         protected void onPostExecute(String string_response) {
             if(respuestatoken!=null && respuestatoken.status == -1) {
                 Log.d(TAG,"respuestatoken.status ==-1");
-                SharedPreferences mPrefs = getSharedPreferences("preferencias", 0);
+                SharedPreferences mPrefs = getSharedPreferences("preferencias", Context.MODE_PRIVATE);
                 Editor prefeditor = mPrefs.edit();
                 prefeditor.putBoolean("logueado",false);
                 prefeditor.putString("usuariocompleto","");
@@ -326,7 +326,7 @@ public class LoginActivity extends AppCompatActivity {
                 }, 1500);
                 Intent oIntent = new Intent(contexto, VisorWebActivity.class);
                 oIntent.putExtra("web", "contenidohtml");
-                SharedPreferences mPrefs = getSharedPreferences("preferencias", 0);
+                SharedPreferences mPrefs = getSharedPreferences("preferencias", Context.MODE_PRIVATE);
                 Editor prefeditor = mPrefs.edit();
                 prefeditor.putString("contenidohtml",contenidohtml);
                 prefeditor.putString("email",correo);
@@ -345,7 +345,7 @@ public class LoginActivity extends AppCompatActivity {
                         DialogoInfo(contexto,getString(R.string.falloautenticacion),getString(R.string.usuarionopuedeautenticarse));
                     }
                     if(!aintranet) {
-                        SharedPreferences mPrefs = getSharedPreferences("preferencias", 0);
+                        SharedPreferences mPrefs = getSharedPreferences("preferencias", Context.MODE_PRIVATE);
                         Editor prefeditor = mPrefs.edit();
                         prefeditor.putBoolean("logueado",false);
                         prefeditor.putBoolean("ultimologinOK",false);

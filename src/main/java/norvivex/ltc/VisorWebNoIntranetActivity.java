@@ -257,7 +257,7 @@ public class VisorWebNoIntranetActivity extends AppCompatActivity {
 		if(!url_home.contentEquals("contenidohtml")) {
 			webVisor.loadUrl(url_home);
 		} else {
-			String contenido = contexto.getSharedPreferences("preferencias", 0).getString("contenidohtml", "");
+			String contenido = contexto.getSharedPreferences("preferencias", Context.MODE_PRIVATE).getString("contenidohtml", "");
 			if(Utilidades.CadenaValida(contenido))
 				webVisor.loadData(contenido, "text/html", "UTF-8");
 		}
@@ -363,7 +363,7 @@ public class VisorWebNoIntranetActivity extends AppCompatActivity {
 			CookieManager cookieManager = CookieManager.getInstance();
 			cookieManager.setAcceptCookie(true);
 			java.net.CookieStore cookieStorejava = ((java.net.CookieManager) CookieHandler.getDefault()).getCookieStore();
-			SharedPreferences sharedPreferences = getSharedPreferences("preferencias", 0);
+			SharedPreferences sharedPreferences = getSharedPreferences("preferencias", Context.MODE_PRIVATE);
 			String email = sharedPreferences.getString("email", "");
 			String pass = sharedPreferences.getString("pass", "");
 
