@@ -1037,9 +1037,9 @@ public class VisorWebActivity extends AppCompatActivity
         {
             if (resultCode == RESULT_OK)
             {
-                Intent data3 = new Intent(contexto, AutenticadorActivity.class);
-                data3.putExtra("esintranet", false);
-                contexto.startActivity(data3);
+                Intent autenticador = new Intent(contexto, AutenticadorActivity.class);
+                autenticador.putExtra("esintranet", false);
+                contexto.startActivity(autenticador);
             }
             else
                 Toast.makeText(this, getString(R.string.falloautenticacion), Toast.LENGTH_SHORT).show();

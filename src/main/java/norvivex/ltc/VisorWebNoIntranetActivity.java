@@ -371,7 +371,7 @@ public class VisorWebNoIntranetActivity extends AppCompatActivity {
 
 			if(Respuesta != null) {
 				if (Respuesta.result != null) {
-					String nombre = Respuesta.result.token;
+					String token = Respuesta.result.token;
 					String username = Respuesta.result.username;
 					Log.v(TAG, "Token recibido");
 				}
