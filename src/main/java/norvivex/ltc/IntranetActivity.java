@@ -250,7 +250,7 @@ public class IntranetActivity extends AppCompatActivity {
 
         }
 
-        if (android.os.Build.VERSION.SDK_INT > 9) {
+        if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
@@ -1137,7 +1137,7 @@ public class IntranetActivity extends AppCompatActivity {
                 }
 
                 DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-                if ((drawer.isDrawerOpen(5))||(drawer.isDrawerOpen(3))){
+                if ((drawer.isDrawerOpen(Gravity.RIGHT))||(drawer.isDrawerOpen(Gravity.LEFT))){
                     drawer.closeDrawers();
                     return true;
                 }

@@ -152,13 +152,13 @@ public class ReelPrivateFragment extends Fragment
                             public int findTargetSnapPosition(RecyclerView.LayoutManager layoutManager, int velocityX, int velocityY)
                             {
                                 if (!(layoutManager instanceof RecyclerView.SmoothScroller.ScrollVectorProvider)) {
-                                    return -1;
+                                    return RecyclerView.NO_POSITION;
                                 }
 
                                 View currentView = findSnapView(layoutManager);
 
                                 if (currentView == null) {
-                                    return -1;
+                                    return RecyclerView.NO_POSITION;
                                 }
 
                                 LinearLayoutManager myLayoutManager = (LinearLayoutManager) layoutManager;
