@@ -773,7 +773,7 @@ public class IntranetActivity extends AppCompatActivity {
                 fragmentsegundonivel.setVisibility(View.GONE);
                 fragmentsegundonivel.removeAllViewsInLayout();
 
-                Fragment frag = (Fragment)getSupportFragmentManager().findFragmentByTag("SegundoNivelFragment");
+                Fragment frag = getSupportFragmentManager().findFragmentByTag("SegundoNivelFragment");
 
                 if (frag!=null) {
                     getSupportFragmentManager().beginTransaction().remove(frag).commit();

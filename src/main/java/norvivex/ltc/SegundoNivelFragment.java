@@ -79,8 +79,7 @@ public class SegundoNivelFragment extends Fragment
             snapHelper.attachToRecyclerView(carrusel);
             carrusel.setOnFlingListener(snapHelper);
 
-            int posicion = RecyclerView.HORIZONTAL;
-            carrusel.setLayoutManager(new Carrusel2LayoutManager(fragmentactivity, posicion, false, true));
+            carrusel.setLayoutManager(new Carrusel2LayoutManager(fragmentactivity, RecyclerView.HORIZONTAL, false, true));
             carrusel.setAdapter(new ReelAdapter(listavideos, true, 1));
         }
 
