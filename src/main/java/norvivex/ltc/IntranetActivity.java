@@ -1902,13 +1902,12 @@ public class IntranetActivity extends AppCompatActivity {
 
                     cursor.moveToFirst();
 
-                    String columnIndex;
+                    String imgDecodableString;
                     try {
-                        columnIndex = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
+                        imgDecodableString = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
                     } finally {
                         cursor.close();
                     }
-                    String imgDecodableString = columnIndex;
 
                     //Enviamos imagen al servidor
 
@@ -1992,13 +1991,12 @@ public class IntranetActivity extends AppCompatActivity {
 
                 cursor.moveToFirst();
 
-                String columnIndex;
+                String imgDecodableString;
                 try {
-                    columnIndex = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
+                    imgDecodableString = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
                 } finally {
                     cursor.close();
                 }
-                String imgDecodableString = columnIndex;
 
                 //Enviamos imagen al servidor
 
