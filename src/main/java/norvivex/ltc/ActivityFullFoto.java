@@ -58,9 +58,9 @@ public class ActivityFullFoto extends AppCompatActivity {
     boolean enviook = false;
 
 
-    public static void start(Activity context, final String BASE_URL, final ImageView imageView, boolean editar) {
+    public static void start(Activity context, final String urlimagen, final ImageView imageView, boolean editar) {
         final Intent intent = new Intent(context, ActivityFullFoto.class);
-        intent.putExtra(EXTRA_IMAGE_URL, BASE_URL);
+        intent.putExtra(EXTRA_IMAGE_URL, urlimagen);
         intent.putExtra(EXTRA_EDITAR, editar);
 
         ActivityCompat.startActivity(context, intent,
