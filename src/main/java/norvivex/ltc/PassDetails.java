@@ -1,8 +1,6 @@
 package norvivex.ltc;
 
-public
-class
-PassDetails {
+public class PassDetails {
     String label;
     String key;
     String value;
