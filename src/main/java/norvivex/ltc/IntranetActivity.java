@@ -250,7 +250,7 @@ public class IntranetActivity extends AppCompatActivity {
 
         }
 
-        if (android.os.Build.VERSION.SDK_INT > 9) {
+        if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
@@ -773,7 +773,7 @@ public class IntranetActivity extends AppCompatActivity {
                 fragmentsegundonivel.setVisibility(View.GONE);
                 fragmentsegundonivel.removeAllViewsInLayout();
 
-                Fragment frag = (Fragment)getSupportFragmentManager().findFragmentByTag("SegundoNivelFragment");
+                Fragment frag = getSupportFragmentManager().findFragmentByTag("SegundoNivelFragment");
 
                 if (frag!=null) {
                     getSupportFragmentManager().beginTransaction().remove(frag).commit();
@@ -1137,7 +1137,7 @@ public class IntranetActivity extends AppCompatActivity {
                 }
 
                 DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-                if ((drawer.isDrawerOpen(5))||(drawer.isDrawerOpen(3))){
+                if ((drawer.isDrawerOpen(Gravity.RIGHT))||(drawer.isDrawerOpen(Gravity.LEFT))){
                     drawer.closeDrawers();
                     return true;
                 }
@@ -1902,13 +1902,12 @@ public class IntranetActivity extends AppCompatActivity {
 
                     cursor.moveToFirst();
 
-                    String columnIndex;
+                    String imgDecodableString;
                     try {
-                        columnIndex = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
+                        imgDecodableString = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
                     } finally {
                         cursor.close();
                     }
-                    String imgDecodableString = columnIndex;
 
                     //Enviamos imagen al servidor
 
@@ -1992,13 +1991,12 @@ public class IntranetActivity extends AppCompatActivity {
 
                 cursor.moveToFirst();
 
-                String columnIndex;
+                String imgDecodableString;
                 try {
-                    columnIndex = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
+                    imgDecodableString = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
                 } finally {
                     cursor.close();
                 }
-                String imgDecodableString = columnIndex;
 
                 //Enviamos imagen al servidor
 
