@@ -271,7 +271,7 @@ public class DetalleContactoActivity extends AppCompatActivity {
             {
                 Utilidades.DialogoInfo(contexto, getString(R.string.atencion), getString(R.string.nosepudocompletaroperacion));
 
-                SharedPreferences settings = getSharedPreferences("preferencias", 0);
+                SharedPreferences settings = getSharedPreferences("preferencias", Context.MODE_PRIVATE);
                 String email = settings.getString("email", "");
                 String pass = settings.getString("pass", "");
                 Utilidades.ObtieneToken(contexto, email, pass, false);
@@ -282,7 +282,7 @@ public class DetalleContactoActivity extends AppCompatActivity {
         protected String doInBackground(String... strUrl) {
 
             try {
-                SharedPreferences settings = getSharedPreferences("preferencias", 0);
+                SharedPreferences settings = getSharedPreferences("preferencias", Context.MODE_PRIVATE);
                 token = settings.getString("mitoken", "");
 
                 if (Utilidades.CadenaValida(token)) {
@@ -348,7 +348,7 @@ public class DetalleContactoActivity extends AppCompatActivity {
 
             if (token==null)
             {
-                SharedPreferences settings = getSharedPreferences("preferencias", 0);
+                SharedPreferences settings = getSharedPreferences("preferencias", Context.MODE_PRIVATE);
                 try {
                     String atoken = settings.getString("mitoken", "");
 
