@@ -252,7 +252,7 @@ public class ContactosFragment extends Fragment {
                 //Nos quedamos con la fecha actual y la grabamos en preferencias.
                 SharedPreferences preferencias = fragmentactivity.getSharedPreferences("preferencias",Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = preferencias.edit();
-                String nuevafecha = String.valueOf((long)(System.currentTimeMillis()/1000));
+                String nuevafecha = String.valueOf(System.currentTimeMillis()/1000);
                 editor.putString("fechaactualiza", nuevafecha);
                 Log.d(TAG, "nueva fecha: "+nuevafecha);
                 editor.commit();

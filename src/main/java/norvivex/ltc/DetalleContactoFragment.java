@@ -619,7 +619,7 @@ public class DetalleContactoFragment extends Fragment  {
         super.onConfigurationChanged(newConfig);
 
         try {
-            info_detalle.setPeekHeight(Utilidades.alturapantalla(fragmentactivity)-(int) Utilidades.convertDpToPixel(fragmentactivity, 240));
+            info_detalle.setPeekHeight(Utilidades.alturapantalla(fragmentactivity)-Utilidades.convertDpToPixel(fragmentactivity, 240));
         }catch (Exception e){e.printStackTrace();}
     }
 

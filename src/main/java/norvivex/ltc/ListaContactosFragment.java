@@ -1217,14 +1217,14 @@ public class ListaContactosFragment extends Fragment {
                 // agrupar las especiales (ñ)...
                 if("ABCDEFGHIJKLMNÑOPQRSTUVWXYZ".contains(ch))
                 {
-                    return (char) ch.charAt(0);
+                    return ch.charAt(0);
                 }
                 else
-                    return (char) "#".charAt(0);
+                    return "#".charAt(0);
 
             } catch (Exception e) {
                 e.printStackTrace();
-                return (char) " ".charAt(0);
+                return " ".charAt(0);
             }
         }
 
@@ -1573,14 +1573,14 @@ public class ListaContactosFragment extends Fragment {
                 // agrupar las especiales (ñ)...
                 if("ABCDEFGHIJKLMNÑOPQRSTUVWXYZ".contains(ch))
                 {
-                    return (char) ch.charAt(0);
+                    return ch.charAt(0);
                 }
                 else
-                    return (char) "#".charAt(0);
+                    return "#".charAt(0);
 
             } catch (Exception e) {
                 e.printStackTrace();
-                return (char) " ".charAt(0);
+                return " ".charAt(0);
             }
         }
 
