@@ -84,8 +84,7 @@ public class ListaContactosFragment extends Fragment {
 
     public static ListaContactosFragment newInstance() {
 
-        ListaContactosFragment myFragment = new ListaContactosFragment();
-        return myFragment;
+        return new ListaContactosFragment();
     }
 
     @Override
