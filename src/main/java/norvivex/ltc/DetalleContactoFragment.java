@@ -288,13 +288,13 @@ public class DetalleContactoFragment extends Fragment  {
         //--------------EMAIL---------------
         final TextView textoCorreo = (TextView) vista.findViewById(R.id.textocorreo);
 
-        boolean onlylinkedinaz = true;
+        boolean mostrarcorreo = true;
 
         if(Utilidades.CadenaValida(usuario.type_user) && usuario.type_user.contentEquals("rol_type_b")) {
-            onlylinkedinaz = false;
+            mostrarcorreo = false;
         }
 
-        if (Utilidades.CadenaValida(usuario.email) && onlylinkedinaz == true) {
+        if (Utilidades.CadenaValida(usuario.email) && mostrarcorreo == true) {
             String correo = usuario.email;
             textoCorreo.setText(correo);
 
@@ -530,7 +530,7 @@ public class DetalleContactoFragment extends Fragment  {
 
     void RefrescaImagen(){
 
-        ImageView imagenGuerra = (ImageView) vista.findViewById(R.id.imagencontacto);
+        ImageView imagencontacto = (ImageView) vista.findViewById(R.id.imagencontacto);
 
         try {
 
@@ -550,7 +550,7 @@ public class DetalleContactoFragment extends Fragment  {
                 if (existefichero == true) {
                     Bitmap b = BitmapFactory.decodeFile(fichero);
                     if (b != null) {
-                        imagenGuerra.setImageBitmap(b);
+                        imagencontacto.setImageBitmap(b);
                     }
                 }
             }
@@ -582,11 +582,11 @@ public class DetalleContactoFragment extends Fragment  {
         //AVATAR USUARIO:
         url = "https://intranet.empresa.example/mod/profile/icondirect.php?size=medium&guid="+usuario.guid+param_lastupdate;
 
-        imageLoader.displayImage(url, imagenGuerra, options);
+        imageLoader.displayImage(url, imagencontacto, options);
 
         Log.d(TAG, "despues carga imagen");
 
-        imagenGuerra.setOnClickListener(new View.OnClickListener() {
+        imagencontacto.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -686,14 +686,14 @@ public class DetalleContactoFragment extends Fragment  {
 
                 ActualizaListaContactos(usuario_actualizado);
 
-                boolean onlylinkedinaz = true;
+                boolean mostrarcorreo = true;
 
                 if(Utilidades.CadenaValida(usuario_actualizado.type_user) && usuario_actualizado.type_user.contentEquals("rol_type_b")) {
-                    onlylinkedinaz = false;
+                    mostrarcorreo = false;
                 }
 
                 //--------------EMAIL---------------
-                if (Utilidades.CadenaValida(usuario_actualizado.email) && onlylinkedinaz == true) {
+                if (Utilidades.CadenaValida(usuario_actualizado.email) && mostrarcorreo == true) {
                     final TextView textoCorreo = (TextView) vista.findViewById(R.id.textocorreo);
                     String correo = usuario_actualizado.email;
                     textoCorreo.setText(correo);
