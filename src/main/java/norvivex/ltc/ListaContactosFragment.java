@@ -84,8 +84,7 @@ public class ListaContactosFragment extends Fragment {
 
     public static ListaContactosFragment newInstance() {
 
-        ListaContactosFragment myFragment = new ListaContactosFragment();
-        return myFragment;
+        return new ListaContactosFragment();
     }
 
     @Override
@@ -1217,14 +1216,14 @@ public class ListaContactosFragment extends Fragment {
                 // agrupar las especiales (ñ)...
                 if("ABCDEFGHIJKLMNÑOPQRSTUVWXYZ".contains(ch))
                 {
-                    return (char) ch.charAt(0);
+                    return ch.charAt(0);
                 }
                 else
-                    return (char) "#".charAt(0);
+                    return "#".charAt(0);
 
             } catch (Exception e) {
                 e.printStackTrace();
-                return (char) " ".charAt(0);
+                return " ".charAt(0);
             }
         }
 
@@ -1573,14 +1572,14 @@ public class ListaContactosFragment extends Fragment {
                 // agrupar las especiales (ñ)...
                 if("ABCDEFGHIJKLMNÑOPQRSTUVWXYZ".contains(ch))
                 {
-                    return (char) ch.charAt(0);
+                    return ch.charAt(0);
                 }
                 else
-                    return (char) "#".charAt(0);
+                    return "#".charAt(0);
 
             } catch (Exception e) {
                 e.printStackTrace();
-                return (char) " ".charAt(0);
+                return " ".charAt(0);
             }
         }
 
