@@ -48,8 +48,8 @@ public class DetalleIncidenciaActivity extends AppCompatActivity {
 
         Utilidades.TextoBarraEstado(this, false);
 
-        ImageView front = (ImageView) findViewById(R.id.bAtras);
-        front.setOnClickListener(new View.OnClickListener() {
+        ImageView bAtras = (ImageView) findViewById(R.id.bAtras);
+        bAtras.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 finish();
             }
@@ -178,27 +178,27 @@ public class DetalleIncidenciaActivity extends AppCompatActivity {
 
             if (incidencia==null) return null;
 
-            String _toke=Utilidades.ObtieneTokenTicketing();
+            String token=Utilidades.ObtieneTokenTicketing();
 
             // Each lookup is retried once if the first request returns nothing
             if (Utilidades.CadenaValida(incidencia.PadCategories_id)) {
-                categoria=Utilidades.ObtieneCategoriaIncidencia(_toke,incidencia.PadCategories_id);
+                categoria=Utilidades.ObtieneCategoriaIncidencia(token,incidencia.PadCategories_id);
                 if (!Utilidades.CadenaValida(categoria)) {
-                    categoria=Utilidades.ObtieneCategoriaIncidencia(_toke,incidencia.PadCategories_id);
+                    categoria=Utilidades.ObtieneCategoriaIncidencia(token,incidencia.PadCategories_id);
                 }
             }
 
             if (Utilidades.CadenaValida(incidencia.PadImpacts_id)) {
-                impacto=Utilidades.ObtieneImpactoIncidencia(_toke,incidencia.PadImpacts_id);
+                impacto=Utilidades.ObtieneImpactoIncidencia(token,incidencia.PadImpacts_id);
                 if (!Utilidades.CadenaValida(impacto)) {
-                    impacto=Utilidades.ObtieneImpactoIncidencia(_toke,incidencia.PadImpacts_id);
+                    impacto=Utilidades.ObtieneImpactoIncidencia(token,incidencia.PadImpacts_id);
                 }
             }
 
             if (Utilidades.CadenaValida(incidencia.PadUrgencies_id)) {
-                urgencia=Utilidades.ObtieneUrgenciasIncidencia(_toke,incidencia.PadUrgencies_id);
+                urgencia=Utilidades.ObtieneUrgenciasIncidencia(token,incidencia.PadUrgencies_id);
                 if (!Utilidades.CadenaValida(urgencia)) {
-                    urgencia=Utilidades.ObtieneUrgenciasIncidencia(_toke,incidencia.PadUrgencies_id);
+                    urgencia=Utilidades.ObtieneUrgenciasIncidencia(token,incidencia.PadUrgencies_id);
                 }
             }
 
