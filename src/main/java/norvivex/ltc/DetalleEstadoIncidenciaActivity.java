@@ -48,8 +48,8 @@ public class DetalleEstadoIncidenciaActivity extends AppCompatActivity {
         TextView texto_fecha_ultimamod = (TextView)findViewById(R.id.textofechaultimamod);
 
         if (incidencia!=null && Utilidades.CadenaValida(incidencia.ResolutionDate)) {
-            String fecha_champion = Utilidades.ConvertirFechaServicio(incidencia.ResolutionDate);
-            texto_fecha_ultimamod.setText(fecha_champion);
+            String fecha_ultimamod = Utilidades.ConvertirFechaServicio(incidencia.ResolutionDate);
+            texto_fecha_ultimamod.setText(fecha_ultimamod);
         }
         else
         {
@@ -58,8 +58,8 @@ public class DetalleEstadoIncidenciaActivity extends AppCompatActivity {
 
         TextView texto_fecha_registro = (TextView)findViewById(R.id.textofecharegistro);
         if (incidencia!=null && Utilidades.CadenaValida(incidencia.CreationDate)) {
-            String fecha_champion = Utilidades.ConvertirFechaServicio(incidencia.CreationDate);
-            texto_fecha_registro.setText(fecha_champion);
+            String fecha_registro = Utilidades.ConvertirFechaServicio(incidencia.CreationDate);
+            texto_fecha_registro.setText(fecha_registro);
         }
         else
         {
