@@ -210,8 +210,8 @@ public class NominasActivity extends AppCompatActivity {
         SimpleDateFormat formato = new SimpleDateFormat("yyyy/M");
 
         try {
-            Date inicio = (Date) formato.parse(fechainicial);
-            Date fin = (Date) formato.parse(fechafinal);
+            Date inicio = formato.parse(fechainicial);
+            Date fin = formato.parse(fechafinal);
             Calendar calinicio = Calendar.getInstance();
             calinicio.setTime(inicio);
             Calendar calfin = Calendar.getInstance();
