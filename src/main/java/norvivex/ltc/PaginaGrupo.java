@@ -78,11 +78,11 @@ public class PaginaGrupo  extends Fragment {
 
         Log.v(TAG, "listasocialcompleta Total: " + listasocialcompleta.size());
 
-        RecyclerView recClonica = (RecyclerView)vista.findViewById(R.id.recycler_view);
-        recClonica.setHasFixedSize(true);
+        RecyclerView recSocial = (RecyclerView)vista.findViewById(R.id.recycler_view);
+        recSocial.setHasFixedSize(true);
         LinearLayoutManager layoutManager = new LinearLayoutManager(fragmentactivity, LinearLayoutManager.HORIZONTAL, false);
-        recClonica.setLayoutManager(layoutManager);
-        recClonica.setAdapter(new SocialAdapter());
+        recSocial.setLayoutManager(layoutManager);
+        recSocial.setAdapter(new SocialAdapter());
 
         if(datosEmpresa.headquarters.size()==0)
         {
