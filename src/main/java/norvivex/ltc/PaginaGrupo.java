@@ -293,8 +293,7 @@ public class PaginaGrupo  extends Fragment {
                         if(Utilidades.checkConex(fragmentactivity)!=Utilidades.NOINTERNET)
                         {
                             Bundle bundle = new Bundle();
-                            String idemp = datosEmpresa.empresa;
-                            bundle.putString("Compañia", idemp);
+                            bundle.putString("Compañia", datosEmpresa.empresa);
                             bundle.putString("Red Social", listasocialcompleta.get(position).nombre);
                             Utilidades.Estadisticas(fragmentactivity, "Consulta Red Social", bundle);
                         }
