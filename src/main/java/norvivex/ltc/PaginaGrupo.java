@@ -78,11 +78,11 @@ public class PaginaGrupo  extends Fragment {
 
         Log.v(TAG, "listasocialcompleta Total: " + listasocialcompleta.size());
 
-        RecyclerView recClonica = (RecyclerView)vista.findViewById(R.id.recycler_view);
-        recClonica.setHasFixedSize(true);
+        RecyclerView recSocial = (RecyclerView)vista.findViewById(R.id.recycler_view);
+        recSocial.setHasFixedSize(true);
         LinearLayoutManager layoutManager = new LinearLayoutManager(fragmentactivity, LinearLayoutManager.HORIZONTAL, false);
-        recClonica.setLayoutManager(layoutManager);
-        recClonica.setAdapter(new SocialAdapter());
+        recSocial.setLayoutManager(layoutManager);
+        recSocial.setAdapter(new SocialAdapter());
 
         if(datosEmpresa.headquarters.size()==0)
         {
@@ -293,8 +293,7 @@ public class PaginaGrupo  extends Fragment {
                         if(Utilidades.checkConex(fragmentactivity)!=Utilidades.NOINTERNET)
                         {
                             Bundle bundle = new Bundle();
-                            String idemp = datosEmpresa.empresa;
-                            bundle.putString("Compañia", idemp);
+                            bundle.putString("Compañia", datosEmpresa.empresa);
                             bundle.putString("Red Social", listasocialcompleta.get(position).nombre);
                             Utilidades.Estadisticas(fragmentactivity, "Consulta Red Social", bundle);
                         }
