@@ -277,7 +277,7 @@ public class AutenticadorActivity extends AppCompatActivity {
 
         if ( (requestCode == REQUEST_CODE_CONFIRM_DEVICE_CREDENTIALS_RESUME ) && ( resultCode != RESULT_OK) ) {
 
-            if ( android.os.Build.VERSION.SDK_INT > 29 ) {
+            if ( android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.Q ) {
 
                 AlertDialog.Builder builder = new AlertDialog.Builder( contexto );
                 builder.setPositiveButton( contexto.getString( R.string.reintentar ), new DialogInterface.OnClickListener() {
@@ -432,7 +432,7 @@ public class AutenticadorActivity extends AppCompatActivity {
 
         if ( parado && !capturando ){
 
-            if ( android.os.Build.VERSION.SDK_INT > 29 ) {
+            if ( android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.Q ) {
                 KeyguardManager keyguardManager = (KeyguardManager) contexto.getSystemService( Context.KEYGUARD_SERVICE );
                 if ( keyguardManager.isKeyguardSecure() ) {
                     Intent authIntent = null;
