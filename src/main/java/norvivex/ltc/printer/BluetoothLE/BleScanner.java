@@ -75,7 +75,7 @@ public class BleScanner{
         List<ScanFilter> filters = new ArrayList<>();
 
         ScanFilter filter = new ScanFilter.Builder()
-                .setManufacturerData(1874,
+                .setManufacturerData(ElatecDevice.MANUFACTURER_ID,
                         ElatecDevice.MANUFACTURER_SPECIFIC_DATA_V2, ElatecDevice.MANUFACTURER_DATA_MASK_V2)
                 .build();
         Log.d(TAG, "scan filter 2: " + filter.toString());
