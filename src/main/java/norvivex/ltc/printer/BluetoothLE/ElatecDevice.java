@@ -72,8 +72,8 @@ public class ElatecDevice
     private static final Byte APPLICATION_TYPE_ACCESS_CONTROL_VALUE = (byte)2;
     // Reads the application type code from the first manufacturer-specific data block.
     public static ApplicationType getApplicationType(ScanRecord scanRecord){
-        byte[] manufacturerData = (byte[])(scanRecord.getManufacturerSpecificData()
-                .valueAt(MANUFACTURER_SPECIFIC_DATA_BYTE_OFFSET_IN_SCAN_RECORD));
+        byte[] manufacturerData = scanRecord.getManufacturerSpecificData()
+                .valueAt(MANUFACTURER_SPECIFIC_DATA_BYTE_OFFSET_IN_SCAN_RECORD);
         return ApplicationType.getByValue(
                 manufacturerData[ManufacturerDataIndex.ApplicationTypeCode.getIndex()]);
     }
