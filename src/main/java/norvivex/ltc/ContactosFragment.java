@@ -67,6 +67,7 @@ public class ContactosFragment extends Fragment {
 
         if(fragmentactivity.getClass().getSimpleName().contentEquals("IntranetActivity")){
             bAtras.setImageResource(R.drawable.menu_azul);
+            vista.findViewById(R.id.textobotonmenu).setVisibility(View.VISIBLE);
         }
 
         bAtras.setOnClickListener(new View.OnClickListener() {

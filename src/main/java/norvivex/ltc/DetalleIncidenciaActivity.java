@@ -82,6 +82,7 @@ public class DetalleIncidenciaActivity extends AppCompatActivity {
 
         final ImageView bAgrandarDescripcion = (ImageView) findViewById(R.id.bAgrandarDescripcion);
         bAgrandarDescripcion.setVisibility(View.GONE);
+        final TextView textoagrandar = (TextView) findViewById(R.id.textoagrandar);
 
 
         new Handler().postDelayed(new Runnable() {
@@ -101,6 +102,7 @@ public class DetalleIncidenciaActivity extends AppCompatActivity {
                     textodescripcion.setMaxLines(100);
                     bAgrandarDescripcion.setVisibility(View.GONE);
                 }
+                textoagrandar.setVisibility(bAgrandarDescripcion.getVisibility());
 
             }
         }, 300);
@@ -114,12 +116,14 @@ public class DetalleIncidenciaActivity extends AppCompatActivity {
 
                     textodescripcion.setMaxLines(100);
                     bAgrandarDescripcion.setImageResource(R.drawable.arriba);
+                    textoagrandar.setText(R.string.vermenos);
                 }
 
                 else {
                     textodescripcion.setMaxLines(3);
 
                     bAgrandarDescripcion.setImageResource(R.drawable.abajo);
+                    textoagrandar.setText(R.string.vermas);
                 }
 
 

@@ -76,6 +76,7 @@ public class ModeloGestionFragment extends Fragment {
 
         ImageView imagenAtras = ((ImageView) view.findViewById(R.id.imagenatras));
         imagenAtras.setImageResource(R.drawable.menu_azul);
+        view.findViewById(R.id.textobotonmenu).setVisibility(View.VISIBLE);
         imagenAtras.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View vista) {

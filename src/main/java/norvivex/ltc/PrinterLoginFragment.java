@@ -125,6 +125,7 @@ public class PrinterLoginFragment extends Fragment {
         ImageView BotonAtras = (ImageView) view.findViewById(R.id.bAtras);
         if(fragmentactivity.getClass().getSimpleName().contentEquals("IntranetActivity")){
             BotonAtras.setImageResource(R.drawable.menu_azul);
+            view.findViewById(R.id.textobotonmenu).setVisibility(View.VISIBLE);
         }
         BotonAtras.setOnClickListener(new View.OnClickListener() {
             @Override
