@@ -31,6 +31,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
+import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -295,7 +296,8 @@ public class HelpdeskNominasTest {
         // detail of SOL-002: the user, its data, and the category/impact/urgency names from the server
         int pos = campo(l, "Code").indexOf("SOL-002");
         lista.performItemClick(l.adapter.getView(pos, null, lista), pos, pos);
-        DetalleIncidenciaActivity d = Anfitrion.lanza(Anfitrion.siguiente(), 0);
+        Intent abre = Anfitrion.siguiente();
+        DetalleIncidenciaActivity d = Anfitrion.lanza(abre, 0);
         esperaHasta(() -> texto(d.getWindow().getDecorView(), R.id.textocategoria).length() > 0);
         View v = d.getWindow().getDecorView();
         assertEquals("Ana García López", texto(v, R.id.textousuario));
@@ -314,6 +316,18 @@ public class HelpdeskNominasTest {
         assertEquals("En curso", texto(w, R.id.textoestado));
         assertEquals("04/03/2024", texto(w, R.id.textofecharegistro));
         assertEquals("08/03/2024", texto(w, R.id.textofechaestimada));
+
+        // a long description shows three lines, and one tap on the arrow shows them all
+        JsonObject larga = new Gson().fromJson(abre.getStringExtra("incidencia"), JsonObject.class);
+        larga.addProperty("Description", String.join("<br>", Collections.nCopies(8, "Una línea de la descripción")));
+        DetalleIncidenciaActivity g = Anfitrion.lanza(new Intent(abre).putExtra("incidencia", larga.toString()), 400);
+        TextView descripcion = g.findViewById(R.id.textodescripcion);
+        assertEquals(3, descripcion.getLineCount());
+        assertEquals("Ver más", texto(g.getWindow().getDecorView(), R.id.textoagrandar));
+        g.findViewById(R.id.bAgrandarDescripcion).performClick();
+        Anfitrion.espera(100);
+        assertTrue(descripcion.getLineCount() > 3);
+        assertEquals("Ver menos", texto(g.getWindow().getDecorView(), R.id.textoagrandar));
     }
 
     /** The detail opened without a ticket: its lookups end and the progress bar goes. */
